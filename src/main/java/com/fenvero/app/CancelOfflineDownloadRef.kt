@@ -1,0 +1,10 @@
+package com.fenvero.app
+
+/**
+ * Function object that calls cancelOfflineDownload on the view model it holds.
+ */
+internal class CancelOfflineDownloadRef(private val receiver: TranslatorViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.cancelOfflineDownload()
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenvero.app
+
+import org.json.JSONObject
+
+/**
+ * Suspend function type, so it must be invoked from a coroutine. Returns the view model's billing
+ * list unchanged.
+ */
+internal class LoadCustomerBillingRef(private val receiver: TranslatorViewModel) : suspend () -> List<JSONObject> {
+    override suspend fun invoke(): List<JSONObject> {
+        return receiver.loadCustomerBilling()
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvero.app
+
+/**
+ * Deletes the downloaded offline models and suspends until that finishes.
+ */
+private suspend fun TranslatorViewModel.runDeleteOfflineModels() {
+    offline.deleteModels()
+}

@@ -1,0 +1,4 @@
+package com.fenvero.app
+
+internal fun TranslatorViewModel.stopRecorder(): ByteArray =
+    recorder.stop()

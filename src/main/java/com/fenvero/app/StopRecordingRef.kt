@@ -1,0 +1,10 @@
+package com.fenvero.app
+
+/**
+ * Function object that calls stopRecording on the view model it holds.
+ */
+internal class StopRecordingRef(private val receiver: TranslatorViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.stopRecording()
+    }
+}

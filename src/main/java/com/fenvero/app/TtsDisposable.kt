@@ -1,0 +1,15 @@
+package com.fenvero.app
+
+import android.speech.tts.TextToSpeech
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class TtsDisposable(private val tts: TextToSpeech) : DisposableEffectResult {
+    /**
+     * Stops current speech first, then releases the engine for good.
+     */
+    override fun dispose() {
+        tts.stop()
+        tts.shutdown()
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenvero.app
+
+internal fun unsupportedSpeechFlag(active: LiveTranslator): Boolean =
+    active.hasUnsupportedSpeech()
