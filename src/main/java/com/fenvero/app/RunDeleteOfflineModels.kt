@@ -1,8 +1,0 @@
-package com.fenvero.app
-
-/**
- * Deletes the downloaded offline models and suspends until that finishes.
- */
-private suspend fun TranslatorViewModel.runDeleteOfflineModels() {
-    offline.deleteModels()
-}

@@ -1,4 +1,0 @@
-package com.fenvero.app
-
-internal fun TranslatorViewModel.stopRecorder(): ByteArray =
-    recorder.stop()

@@ -1,4 +1,0 @@
-package com.fenvero.app
-
-internal suspend fun TranslatorViewModel.translateOffline(source: String): TranslationResult =
-    offline.translate(source)
