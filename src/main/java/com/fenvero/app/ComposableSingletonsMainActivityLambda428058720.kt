@@ -22,34 +22,34 @@ internal object ComposableSingletonsMainActivityLambda428058720 {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // The header and the content each get their own TranslatorUiState, so the autoPlay set
+            // The header and the content each get their own TranslatorUiState, so the auto-speak set
             // here does not reach the content below.
             Header(
-                state = TranslatorUiState(autoPlay = true),
-                online = false,
-                onSwitchSide = {},
+                state = TranslatorUiState(autoSpeakAfterVoice = true),
+                twoPane = false,
+                onProfile = {},
             )
             // The unnamed trailing lambdas bind by position, so they must keep the order of
             // TranslatorContent's parameters after onConfirmAsked. Every callback does nothing, so
             // taps here change no state.
             TranslatorContent(
                 state = TranslatorUiState(
-                    result = TranslationResult(
-                        source = "Можно отправить сегодня?",
-                        translation = "今天可以发货吗？",
-                        sourceLang = "ru",
-                        targetLang = "zh",
+                    current = TranslationResult(
+                        sourceText = "Можно отправить сегодня?",
+                        translatedText = "今天可以发货吗？",
+                        sourceLanguage = "ru",
+                        targetLanguage = "zh",
                     ),
                 ),
-                online = false,
-                historyBottomPadding = 0.dp,
-                sourceLanguageLabel = "",
-                targetLanguageLabel = "ru",
-                showGuestRecorder = false,
-                onTranslate = { _, _ -> },
-                onPlayUserMessageSample = {},
-                onPlayTranslation = {},
-                onConfirmAsked = {},
+                twoPane = false,
+                verticalSeamWidth = 0.dp,
+                editor = "",
+                editorLanguage = "ru",
+                userEditing = false,
+                onEditor = { _, _ -> },
+                onTranslate = {},
+                onStartVoice = {},
+                onSwap = {},
                 { _: Boolean -> },
                 { _: String -> },
                 { _: String -> },

@@ -104,7 +104,7 @@ fun LanguagePanelBody(
             }
             moreActionsMenu(
                 moreMenu, onPaste, originalPanel, language, isLive, state, onClear,
-                onReadOriginal, copy, enlarged, onAutoSpeakVoice, onSave
+                onReadOriginal, copy, enlarged, onAutoSpeakVoice, onSave, canHandleResult
             )
         }
     }
@@ -124,35 +124,17 @@ private fun moreActionsMenu(
     copy: LanguagePanelCopy,
     enlarged: androidx.compose.runtime.MutableState<Boolean>,
     onAutoSpeakVoice: (Boolean) -> Unit,
-    onSave: () -> Unit
+    onSave: () -> Unit,
+    canHandleResult: Boolean
 ) {
     Box {
         TinyPanelIcon(Icons.Outlined.MoreHoriz, "Дополнительные действия", { moreMenu.value = true })
-        // Every item closes the menu itself after its action; the icon only opens it.
+        // Every entry closes the menu itself after its action; the icon only opens it.
         DropdownMenu(expanded = moreMenu.value, onDismissRequest = { moreMenu.value = false }) {
-            if (originalPanel) {
-                DropdownMenuItem(text = { Text("Вставить текст") }, onClick = { onPaste(language); moreMenu.value = false })
-                DropdownMenuItem(text = { Text("Очистить текст") }, enabled = !isLive && !state.busy, onClick = { onClear(language); moreMenu.value = false })
-            } else {
-                // If nothing has been spoken yet for this language, an empty string is passed to
-                // onReadOriginal.
-                DropdownMenuItem(text = { Text("Повторить последнее слово") }, onClick = { onReadOriginal(language, state.lastSpoken[language].orEmpty()); moreMenu.value = false })
-            }
-            // Bold can only be toggled while the text display is visible.
-            DropdownMenuItem(enabled = copy.displayVisible, text = { Text(if (copy.bold) "Выключить жирный шрифт" else "Включить жирный шрифт") }, onClick = { copy.bold = !copy.bold; moreMenu.value = false })
-            DropdownMenuItem(text = { Text(if (enlarged.value) "Вернуть размер панелей" else "Увеличить панель") }, onClick = { enlarged.value = !enlarged.value; moreMenu.value = false })
-            if (originalPanel) {
-                // Turning automatic translation on or off always switches automatic voice off as
-                // well. It writes copy.autoSpeakVoice directly and does not call onAutoSpeakVoice,
-                // so that callback only runs from the next item.
-                DropdownMenuItem(text = { Text(if (copy.autoModel) "Убрать автоперевод после паузы" else "Автоперевод после паузы") }, onClick = { copy.autoModel = !copy.autoModel; copy.autoSpeakVoice = false; moreMenu.value = false })
-                // The flag is not flipped here. The negated value goes to onAutoSpeakVoice, and
-                // the caller decides what to store.
-                DropdownMenuItem(text = { Text(if (copy.autoSpeakVoice) "Остановить авто-голос" else "Авто-голос после паузы") }, onClick = { onAutoSpeakVoice(!copy.autoSpeakVoice); moreMenu.value = false })
-                DropdownMenuItem(text = { Text("Разговорник") }, onClick = { copy.showPhrasebook = true; moreMenu.value = false })
-                DropdownMenuItem(text = { Text("Анализ языка") }, onClick = { copy.showAnalysis = true; moreMenu.value = false })
-            }
-            DropdownMenuItem(enabled = !isLive && !state.busy, text = { Text("Сохранить прошлое слово") }, onClick = { onSave(); moreMenu.value = false })
+            LanguagePanelDropdownContent(
+                originalPanel, isLive, state, onPaste, language, onClear, onReadOriginal, copy,
+                enlarged, canHandleResult, onSave, onAutoSpeakVoice, moreMenu
+            )
         }
     }
 }

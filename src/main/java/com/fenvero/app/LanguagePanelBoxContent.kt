@@ -37,14 +37,14 @@ internal class LanguagePanelBoxContent(
     private val editorImeVisible: Boolean,
     private val state: TranslatorUiState,
     private val editorBringIntoView: BringIntoViewRequester,
-    private val onCompositionChanged: (TextRange) -> Unit,
+    private val onCompositionChanged: (TextRange?) -> Unit,
     private val onEditor: (String, String) -> Unit,
     private val language: String,
     private val keyboardFocus: FocusRequester,
     private val userEditing: Boolean,
     private val editorValue: MutableState<TextFieldValue>,
     private val isLive: Boolean,
-    private val partialSourceLanguage: String
+    private val partialSourceLanguage: String?
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 
 // Entries of a language panel's overflow menu; every entry closes the menu before acting.
 @Composable
-private fun ColumnScope.LanguagePanelDropdownContent(
+internal fun ColumnScope.LanguagePanelDropdownContent(
     originalPanel: Boolean,
     isLive: Boolean,
     state: TranslatorUiState,

@@ -33,14 +33,14 @@ internal class LanguagePanelProvidedContent(
     private val editorImeVisible: Boolean,
     private val state: TranslatorUiState,
     private val editorBringIntoView: BringIntoViewRequester,
-    private val onCompositionChanged: (TextRange) -> Unit,
+    private val onCompositionChanged: (TextRange?) -> Unit,
     private val onEditor: (String, String) -> Unit,
     private val language: String,
     private val keyboardFocus: FocusRequester,
     private val userEditing: Boolean,
     private val editorValue: MutableState<TextFieldValue>,
     private val isLive: Boolean,
-    private val partialSourceLanguage: String
+    private val partialSourceLanguage: String?
 ) {
     @Composable
     operator fun invoke() {
@@ -64,7 +64,7 @@ internal class LanguagePanelProvidedContent(
                     else -> 8.dp
                 }
                 BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(vertical = editTextVerticalSpace)) {
-                    LanguagePanelReadingContent(
+                    LanguagePanelEditorContent(
                         visibleEditorValue, readingFontSize, compact, editorImeVisible, state,
                         editorBringIntoView, onCompositionChanged, onEditor, language, keyboardFocus,
                         userEditing, copy, editorValue, extraCompact
@@ -76,7 +76,7 @@ internal class LanguagePanelProvidedContent(
                 ControlTypography(
                     if (copy.text.isBlank() && compact) 1.3f else Float.MAX_VALUE
                 ) {
-                    LanguagePanelTranslationContent(
+                    LanguagePanelReadingContent(
                         copy, readingFontSize, compact, state, originalPanel, headerHidden, extraCompact,
                         isLive, onEditor, language, partialSourceLanguage, editorValue
                     )

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * value, including an empty one, shows Russian first.
  */
 @Composable
-private fun LanguageSwitchLabel(tight: Boolean, compactPanels: Boolean, sourceLanguage: String) {
+internal fun LanguageSwitchLabel(tight: Boolean, compactPanels: Boolean, sourceLanguage: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -73,7 +73,7 @@ class LiveTextTranslation(
                 draft = next,
                 sourceLanguage = source,
                 result = state.result?.takeIf { it.sourceLanguage == source && next.isNotBlank() },
-                pending = pending?.isActive == true,
+                translating = pending?.isActive == true,
             ),
         )
         // With nothing to translate, any loop stops but the last result stays while the draft has
@@ -83,7 +83,7 @@ class LiveTextTranslation(
             publish(
                 state.copy(
                     result = state.result?.takeIf { next.isNotBlank() },
-                    pending = false,
+                    translating = false,
                 ),
             )
         }
@@ -92,8 +92,8 @@ class LiveTextTranslation(
                 publish(
                     state.copy(
                         result = null,
-                        pending = false,
-                        message = "Поддерживаются русский и китайский языки",
+                        translating = false,
+                        error = "Поддерживаются русский и китайский языки",
                     ),
                 )
             }
@@ -104,14 +104,14 @@ class LiveTextTranslation(
         active = true
         cancelPending()
         requestedSource = state.draft.trim()
-        publish(state.copy(message = ""))
+        publish(state.copy(error = ""))
         startPump(force = true)
     }
 
     fun pause() {
         active = false
         cancelPending()
-        publish(state.copy(pending = false))
+        publish(state.copy(translating = false))
     }
 
     /**
@@ -128,8 +128,8 @@ class LiveTextTranslation(
         if (pending?.isActive == true || requestedSource.isBlank()) return
         if (InputLanguagePolicy.unsupportedSpeech(requestedSource)) return publish(
             state.copy(
-                pending = false,
-                message = "Поддерживаются русский и китайский языки",
+                translating = false,
+                error = "Поддерживаются русский и китайский языки",
             ),
         )
         // Skips when the shown result already covers this text; retry forces past this.
@@ -145,7 +145,7 @@ class LiveTextTranslation(
                     // so a fast switch cannot publish a stale/mixed result.
                     val source = requestedSource
                     val sourceLanguage = state.sourceLanguage
-                    publish(state.copy(pending = true, message = ""))
+                    publish(state.copy(translating = true, error = ""))
                     try {
                         val translated = translate(source)
                         if (!active || myGeneration != generation) return@launch
@@ -163,7 +163,7 @@ class LiveTextTranslation(
                         if (source == requestedSource)
                             return@launch publish(
                                 state.copy(
-                                    message = "Не удалось перевести. Текст " +
+                                    error = "Не удалось перевести. Текст " +
                                         "сохранён — проверьте связь и повторите",
                                 ),
                             )
@@ -178,7 +178,7 @@ class LiveTextTranslation(
                 // A superseded loop must not clear a newer loop's handle or pending flag.
                 if (myGeneration == generation) {
                     pending = null
-                    publish(state.copy(pending = false))
+                    publish(state.copy(translating = false))
                 }
             }
         }

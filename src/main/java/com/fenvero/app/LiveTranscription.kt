@@ -222,8 +222,8 @@ internal class LiveTranscription(
                 "conversation.item.input_audio_transcription.completed" -> {
                     val transcript = synchronized(protocol) {
                         protocol.completed(
-                            itemId = event.optString("item_id"),
-                            transcript = event.optString("transcript")
+                            id = event.optString("item_id"),
+                            text = event.optString("transcript")
                         )
                     }
                     sourceValue = transcript

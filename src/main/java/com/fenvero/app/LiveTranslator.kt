@@ -72,7 +72,7 @@ class LiveTranslator(
         var replayRunning: Boolean = false
     }
 
-    private val lock = Any()
+    internal val lock = Any()
     @Volatile private var speaker = PcmSpeaker {
         val releasedAt = playbackReleasedAtMs
         if (releasedAt > 0) {
@@ -87,7 +87,7 @@ class LiveTranslator(
     private var observedSource = ""
     @Volatile private var capturing = false
     private var stopping = false
-    @Volatile private var disposed = false
+    @Volatile internal var disposed = false
     private var captureThread: Thread? = null
     private var mic: AudioRecord? = null
     private var failure: String? = null
@@ -253,7 +253,7 @@ class LiveTranslator(
             }
         }
         val request = Request.Builder()
-            .url(MODEL_URL)
+            .url(api.settings.realtimeUrl)
             .header("Authorization", "Bearer $auth")
             .header("Cache-Control", "no-store")
             .build()
@@ -749,7 +749,7 @@ class LiveTranslator(
 
     // Called under lock. The snapshot is built here, and only the callback runs on the main
     // thread.
-    private fun publish() {
+    internal fun publish() {
         val target = selectedTarget
         val winner = target?.let { channels[it] }
         val translated = winner?.targetText?.toString().orEmpty()
@@ -765,16 +765,16 @@ class LiveTranslator(
             else -> "Переводим во время речи"
         }
         val snapshot = RealtimeCaption(
-            sourceText = localizedSource,
-            translatedText = translated,
+            original = localizedSource,
+            translation = translated,
             sourceLanguage = sourceLanguage,
             targetLanguage = target,
             firstSourceMs = firstSource,
             firstTranslationMs = firstTranslation,
-            firstAudioMs = firstAudio,
-            russianText = ru,
-            chineseText = zh,
-            statusText = status
+            firstVoiceMs = firstAudio,
+            russianPanel = ru,
+            chinesePanel = zh,
+            note = status
         )
         scope.launch(Dispatchers.Main.immediate) { onCaption(snapshot) }
     }
@@ -997,8 +997,8 @@ class LiveTranslator(
                     sourceLanguage,
                     target,
                     "openai_realtime",
-                    russianText = if (languageSwitches > 0) nativePanels(channel).first else null,
-                    chineseText = if (languageSwitches > 0) nativePanels(channel).second else null
+                    russianPanel = if (languageSwitches > 0) nativePanels(channel).first else null,
+                    chinesePanel = if (languageSwitches > 0) nativePanels(channel).second else null
                 )
             } else {
                 null
@@ -1062,20 +1062,20 @@ class LiveTranslator(
         completed.complete(Unit)
     }
 
-    private companion object {
-        const val RATE = 24_000
-        const val FRAME_BYTES = 9_600 // exactly 200 ms of mono PCM16 at 24 kHz
+    internal companion object {
+        private const val RATE = 24_000
+        private const val FRAME_BYTES = 9_600 // exactly 200 ms of mono PCM16 at 24 kHz
         /**
          * 700 frames × 200 ms = 140 s.
          */
-        const val MAX_PENDING_FRAMES = 700
+        private const val MAX_PENDING_FRAMES = 700
         const val MODEL_URL =
             "wss://api.openai.com/v1/realtime/translations?model=gpt-realtime-translate"
         /**
          * About 131 s at 48,000 bytes/s.
          */
-        const val MAX_WAV_BYTES = 6_291_456 // 6 MiB
-        val http: OkHttpClient = OkHttpClient.Builder()
+        private const val MAX_WAV_BYTES = 6_291_456 // 6 MiB
+        private val http: OkHttpClient = OkHttpClient.Builder()
             .pingInterval(8, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .build()

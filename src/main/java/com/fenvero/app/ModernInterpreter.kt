@@ -140,7 +140,7 @@ class ModernInterpreter(
                 try {
                     // Binary frames must be non-empty and have an even length. Any frame after
                     // ruzh.audio.done is rejected as invalid_audio.
-                    require(!ended && bytes.size() > 0 && bytes.size() % 2 == 0)
+                    require(!ended && bytes.size > 0 && bytes.size % 2 == 0)
                     val pcm = bytes.toByteArray()
                     synchronized(audio) {
                         // Stored output is capped at 8,388,608 bytes (8 MiB). A frame that would
@@ -270,17 +270,17 @@ class ModernInterpreter(
         val mixed = sourceRu.isNotBlank() && sourceZh.isNotBlank()
         val from = RealtimeRouteLogic.sourceFromTranscript(source)
         val value = RealtimeCaption(
-            source = source,
-            target = translation,
+            original = source,
+            translation = translation,
             sourceLanguage = from,
             targetLanguage = RealtimeRouteLogic.targetFromSource(from),
-            ruText = if (mixed) {
+            russianPanel = if (mixed) {
                 RuZhSpeechParts.join(sourceRu, RuZhSpeechParts.only(translation, "ru"))
             } else null,
-            zhText = if (mixed) {
+            chinesePanel = if (mixed) {
                 RuZhSpeechParts.join(sourceZh, RuZhSpeechParts.only(translation, "zh"))
             } else null,
-            status = if (translation.isEmpty()) "Слушаю…" else "Перевожу и озвучиваю…"
+            note = if (translation.isEmpty()) "Слушаю…" else "Перевожу и озвучиваю…"
         )
         main { onCaption(value) }
     }
@@ -407,19 +407,19 @@ class ModernInterpreter(
                         sourceLanguage = from,
                         targetLanguage = to,
                         engine = engine,
-                        ruText = if (mixed) {
+                        russianPanel = if (mixed) {
                             RuZhSpeechParts.join(
                                 RuZhSpeechParts.only(source, "ru"),
                                 RuZhSpeechParts.only(translation, "ru")
                             )
                         } else null,
-                        zhText = if (mixed) {
+                        chinesePanel = if (mixed) {
                             RuZhSpeechParts.join(
                                 RuZhSpeechParts.only(source, "zh"),
                                 RuZhSpeechParts.only(translation, "zh")
                             )
                         } else null,
-                        playableText = translation
+                        speechText = translation
                     )
                     // If release never happened, releasedAt is 0, so these numbers are raw clock
                     // readings. first_audio_ms is negative when audio arrived before release.

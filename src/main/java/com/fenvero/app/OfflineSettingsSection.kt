@@ -110,7 +110,7 @@ class OfflineSettingsSection(
                     enabled = !state.offlineDeleting,
                     shape = RoundedCornerShape(13.dp),
                 ) {
-                    DownloadButtonLabel(state)
+                    OfflineDownloadButtonContent(state)
                 }
             }
             // Disabled during both download and delete, so this screen never starts a delete that
@@ -121,7 +121,7 @@ class OfflineSettingsSection(
                 enabled = !state.offlineDownloading && !state.offlineDeleting,
                 shape = RoundedCornerShape(13.dp),
             ) {
-                DeleteButtonLabel(state)
+                OfflineDeleteButtonContent(state)
             }
             Text(
                 "Офлайн-текст использует ML Kit. Он не предоставляет немедленную отмену сетевой загрузки. Удаление языковых пакетов не очищает историю переводов.",

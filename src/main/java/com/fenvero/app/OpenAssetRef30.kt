@@ -7,6 +7,6 @@ import android.content.Context
  */
 internal class OpenAssetRef30(private val context: Context) : (TranslatedAsset) -> Unit {
     override fun invoke(p1: TranslatedAsset) {
-        `TranslatorApp$openAsset`(context, p1)
+        openAsset(context, p1)
     }
 }

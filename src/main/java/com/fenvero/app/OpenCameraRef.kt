@@ -12,9 +12,9 @@ import androidx.compose.runtime.MutableState
 internal class OpenCameraRef(
     private val context: Context,
     private val camera: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val pendingCamera: MutableState<Uri>
+    private val pendingCamera: MutableState<Uri?>
 ) : () -> Unit {
     override fun invoke() {
-        openCamera(context, camera, pendingCamera)
+        launchCamera(context, camera, pendingCamera)
     }
 }

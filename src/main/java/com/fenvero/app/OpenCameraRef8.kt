@@ -16,6 +16,6 @@ internal class OpenCameraRef8(
     private val pendingCamera: MutableState<Uri?>,
 ) : () -> Unit {
     override fun invoke() {
-        `TranslatorApp$openCamera`(context, camera, pendingCamera)
+        launchCamera(context, camera, pendingCamera)
     }
 }

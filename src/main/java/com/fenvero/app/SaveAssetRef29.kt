@@ -15,6 +15,6 @@ internal class SaveAssetRef29(
     private val assetToSave: MutableState<TranslatedAsset?>,
 ) : (TranslatedAsset) -> Unit {
     override fun invoke(p1: TranslatedAsset) {
-        `TranslatorApp$saveAsset`(assetSaver, assetToSave, p1)
+        saveAsset(assetSaver, assetToSave, p1)
     }
 }

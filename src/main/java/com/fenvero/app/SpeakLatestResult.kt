@@ -21,16 +21,16 @@ internal suspend fun speakLatestResult(
     ttsReady: MutableState<Boolean>
 ) {
     // Озвучиваем только результаты, которые ещё не были озвучены.
-    if (state.value.translationSerial <= readSpokenSerial(spokenSerial)) return
+    if (state.value.translationSerial <= spokenSerial.longValue) return
     // True only when the voice result serial has moved past the last one recorded.
-    val newVoice = state.value.voiceResultSerial > readSpokenVoiceSerial(spokenVoiceSerial)
+    val newVoice = state.value.voiceResultSerial > spokenVoiceSerial.longValue
     // Политика решает, нужен ли системный TTS для этого результата.
     if (VoiceDeliveryPolicy.shouldSpeakSystemTts(
-            newVoiceResult = newVoice,
+            newVoiceTranslation = newVoice,
             streamedAudioUsed = state.value.streamedAudioUsed,
-            autoSpeakAfterVoice = state.value.autoSpeakAfterVoice,
-            faceActive = faceActive,
-            autoSpeakInFaceMode = state.value.autoSpeakFaceMode,
+            autoSpeak = state.value.autoSpeakAfterVoice,
+            faceMode = faceActive,
+            faceAutoSpeak = state.value.autoSpeakFaceMode,
             engine = state.value.current?.engine
         )
     ) {
@@ -40,6 +40,6 @@ internal suspend fun speakLatestResult(
         }
     }
     // Записываем в tracker (даже если озвучка не сработала), чтобы не повторяться.
-    writeSpokenSerial(spokenSerial, state.value.translationSerial)
-    writeSpokenVoiceSerial(spokenVoiceSerial, state.value.voiceResultSerial)
+    spokenSerial.longValue = state.value.translationSerial
+    spokenVoiceSerial.longValue = state.value.voiceResultSerial
 }

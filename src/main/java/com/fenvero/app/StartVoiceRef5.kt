@@ -20,6 +20,6 @@ internal class StartVoiceRef5(
     private val userEditing: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        `TranslatorApp$startVoice`(tts, vm, context, permissionLauncher, editorComposing, userEditing)
+        startVoiceInput(tts, vm, context, permissionLauncher, editorComposing, userEditing)
     }
 }

@@ -38,7 +38,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class TranslationApi(private val context: Context, private val settings: SecureSettings) {
+class TranslationApi(internal val context: Context, internal val settings: SecureSettings) {
     /**
      * The deadline is on the elapsedRealtime clock, not wall time.
      */
@@ -49,7 +49,7 @@ class TranslationApi(private val context: Context, private val settings: SecureS
     private val keys = ConcurrentHashMap<String, RealtimeKey>()
     // Отдельные таймауты намеренно различаются: обычный перевод не должен висеть,
     // а загрузка и анализ большого медиафайла всё же требуют больше времени.
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(115, TimeUnit.SECONDS)
         .callTimeout(240, TimeUnit.SECONDS)
@@ -103,7 +103,7 @@ class TranslationApi(private val context: Context, private val settings: SecureS
     /**
      * Missing configuration or a blank token fails before any network traffic.
      */
-    private suspend fun post(path: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+    internal suspend fun post(path: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         if (!settings.configured) throw IOException("Укажите сервер перевода в настройках")
         // This mutates the caller's payload. Every call, including a repeat with the same object,
         // gets a fresh id.
@@ -131,36 +131,12 @@ class TranslationApi(private val context: Context, private val settings: SecureS
                 .build()
             else -> client
         }
-        // The callback API lets coroutine cancellation reach the call. invokeOnCancellation
-        // cancels the OkHttp call, which then reports onFailure.
+        // The callback API lets coroutine cancellation reach the call. The cancel handler cancels
+        // the OkHttp call, which then reports onFailure; a billed answer leaves its receipt.
         suspendCancellableCoroutine { cont ->
             val call = requestClient.newCall(request)
-            cont.invokeOnCancellation { call.cancel() }
-            call.enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    // After cancellation the continuation is already finished, so resuming it
-                    // again is skipped.
-                    if (!cont.isCancelled) cont.resumeWithException(IOException("Нет связи с сервером перевода", e))
-                }
-                override fun onResponse(call: Call, response: Response) {
-                    response.use {
-                        val body = it.body?.string().orEmpty()
-                        // A body that is not JSON, including an empty one, becomes an IOException
-                        // whatever the HTTP status. The return leaves onResponse, and use still
-                        // closes the response.
-                        val json = runCatching { JSONObject(body) }.getOrElse {
-                            cont.resumeWithException(IOException("Сервер прислал неверный ответ"))
-                            return
-                        }
-                        if (it.isSuccessful) cont.resume(json) else {
-                            // Сообщение сервера показывается как есть, иначе — запасной текст.
-                            val error = json.optString("error").takeIf(String::isNotBlank)
-                                ?: "Ошибка сервера ${it.code}"
-                            cont.resumeWithException(IOException(error))
-                        }
-                    }
-                }
-            })
+            cont.invokeOnCancellation(PostCancelHandler(call))
+            call.enqueue(PostCallback(cont, this@TranslationApi, payload))
         }
     }
 
@@ -169,7 +145,7 @@ class TranslationApi(private val context: Context, private val settings: SecureS
      * cancelFinalSpeech, so it is volatile.
      */
     @Volatile
-    private var finalSpeechCall: Call? = null
+    internal var finalSpeechCall: Call? = null
 
     /**
      * Cancelling this way does not cancel the caller's coroutine, so finalSpeech ends with an
@@ -462,7 +438,7 @@ class TranslationApi(private val context: Context, private val settings: SecureS
     suspend fun voice(wav: ByteArray): TranslationResult =
         fromJson(post("/api/voice", JSONObject().put("wavBase64", Base64.encodeToString(wav, Base64.NO_WRAP))))
 
-    private companion object {
+    internal companion object {
         // 30 × 1024 × 1024 = 31,457,280 bytes.
         const val MAX_FILE_BYTES = 30L * 1024 * 1024
         val OCTET_STREAM = "application/octet-stream".toMediaType()

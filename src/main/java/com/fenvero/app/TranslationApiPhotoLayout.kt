@@ -40,7 +40,7 @@ internal class TranslationApiPhotoLayout(
         // This is awaited right away, so the OCR only runs on the IO dispatcher and does not
         // overlap other work.
         val localOcrDeferred = scope.async(Dispatchers.IO) {
-            localOcr(api, bitmap, localOcrStartedAt)
+            api.localOcr(bitmap, localOcrStartedAt)
         }
         val localTexts = localOcrDeferred.await()
         val ocrLines = localTexts.first

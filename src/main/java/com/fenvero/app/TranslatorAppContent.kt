@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
  * Content slot that takes the scaffold padding. It holds the shared editor, tab and launcher state
  * so each tab page gets callbacks bound to the same objects.
  */
-private class TranslatorAppContent(
+internal class TranslatorAppContent(
     private val keyboardVisible: Boolean,
     private val twoPane: Boolean,
     private val tab: MutableState<Tab>,
@@ -130,6 +130,8 @@ private class TranslatorAppContent(
                         } },
                         remember(vm, userEditing) { { vm.pauseText(); editorComposing.value = null; userEditing.value = false } },
                         remember { { preedit: TextRange? -> editorComposing.value = preedit } },
+                        onStopVoice = remember(vm) { StopRecordingRef(vm) },
+                        onAutoSpeakVoice = remember(vm) { SetAutoSpeakAfterVoiceRef(vm) },
                     )
 
                     Tab.Dictionary -> DictionaryPage(uiState.value, vm::downloadOffline, vm::cancelOfflineDownload, vm::deleteOfflineModels, vm::setOfflineOnly)
@@ -138,32 +140,42 @@ private class TranslatorAppContent(
                     Tab.History -> HistoryPage(uiState.value.history, vm::deleteHistoryItem, { result -> editor.value = result.sourceText.take(5000); editorLanguage.value = result.sourceLanguage; userEditing.value = false; tab.value = Tab.Translate })
                     Tab.Camera -> VisualFilePage(true, uiState.value, uiState.value.photoAsset, { launchCamera(context, camera, pendingCamera) }, { gallery.launch("image/*") }, { saveAsset(assetSaver, assetToSave, it) }, { shareAsset(context, it) }, vm::clearPhotoAsset)
                     // Both file actions open the same picker, limited to PDF and DOCX types.
-                    Tab.Files -> VisualFilePage(false, uiState.value, uiState.value.documentAsset, { document.launch(arrayOf("application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }, { document.launch(arrayOf("application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }, { saveAsset(assetSaver, assetToSave, it) }, { shareAsset(context, it) }, onDocumentOption = vm::setDocumentOption)
+                    Tab.Files -> VisualFilePage(false, uiState.value, uiState.value.documentAsset, { document.launch(arrayOf("application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }, { document.launch(arrayOf("application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }, { saveAsset(assetSaver, assetToSave, it) }, { shareAsset(context, it) }, onDocumentOption = vm::selectDocument)
                     Tab.Profile -> CustomerProfilePage(
                         uiState.value.account,
-                        vm::refreshAccount,
-                        vm::signIn,
-                        vm::signOut,
+                        vm::refreshCustomerAccount,
+                        { email, password, invitation, accepted -> vm.loginCustomer(email, password, invitation, false, accepted) },
+                        vm::logoutCustomer,
                         { tab.value = Tab.Settings },
-                        vm::register,
+                        { email, password, invitation, accepted -> vm.loginCustomer(email, password, invitation, true, accepted) },
                         { tab.value = Tab.Billing },
+                        onRedeem = remember(vm) { RedeemCustomerCodeRef33(vm) },
+                        onCheckout = remember(vm) { CheckoutCustomerRef36(vm) },
                     )
                     // Saved support state is kept per customer e-mail.
                     Tab.Support -> supportStateHolder.SaveableStateProvider(uiState.value.account.email) {
                         // Switching to another e-mail swaps in that account's saved support state.
-                        SupportContent(uiState.value)
+                        SupportPageLambda40(tab, uiState)
                     }
                     // History and Support are also reachable from Settings, not only from the tab
                     // bar.
-                    Tab.Settings -> CustomerSettingsPage(uiState.value, vm::setAutoSpeakAfterVoice, vm::setPreferMaleVoice, { tab.value = Tab.History }, vm::clearHistory, { tab.value = Tab.Support })
+                    Tab.Settings -> CustomerSettingsPage(uiState.value, vm::setAutoSpeakAfterVoice, vm::setPreferMaleVoice, { tab.value = Tab.History }, vm::clearHistory, { tab.value = Tab.Support },
+                        onVerifiedVoice = vm::setVerifiedVoiceMode,
+                        onRealtimeVoice = vm::setRealtimeVoice,
+                        onSpeechSpeed = remember(vm) { SetTranslationSpeechSpeedRef41(vm) },
+                        onFontSize = remember(vm) { SetTranslationFontSizeRef42(vm) },
+                        token = token,
+                        onSaveConnection = { vm.saveConfiguration(endpoint.value, token.value) },
+                        onCheckConnection = vm::checkConnection,
+                    )
                     // Going back from billing returns to the profile.
-                    Tab.Billing -> CustomerBillingPage({ tab.value = Tab.Profile }, vm::purchase)
+                    Tab.Billing -> CustomerBillingPage({ tab.value = Tab.Profile }, vm::loadCustomerBilling)
                     }
                 }
             }
             // The banner is drawn over the content inside the outer Box, 58dp below the top, and
             // never on the Support tab. It clears through the view model.
-            if (state.error.isNotBlank() && tab.value != Tab.Support) Box(Modifier.align(Alignment.TopCenter).padding(horizontal = 12.dp, vertical = 58.dp)) { ErrorBanner(uiState.value.error, remember(vm) { { vm.clearError() } }) }
+            if (state.error.isNotBlank() && tab.value != Tab.Support) Box(Modifier.align(Alignment.TopCenter).padding(horizontal = 12.dp, vertical = 58.dp)) { ErrorBanner(uiState.value.error, remember(vm) { { vm.dismissError() } }) }
         }
     }
 }

@@ -13,8 +13,8 @@ internal class TranslatorBottomBar(
     @Composable
     fun Content() {
         // Вкладки скрываются, пока видна клавиатура.
-        if (!keyboardVisible) BottomTabs(currentTab(tabState)) {
-            setTab(tabState, it)
+        if (!keyboardVisible) BottomTabs(tabState.value) {
+            tabState.value = it
         }
     }
 }

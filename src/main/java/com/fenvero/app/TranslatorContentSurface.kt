@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 // The editor surface, followed by the detected-language and connection status row when the keyboard is hidden.
 @Composable
-private fun TranslatorContentSurface(
+internal fun TranslatorContentSurface(
     state: TranslatorUiState,
     sourceLanguage: String,
     detected: String?,
@@ -39,7 +39,7 @@ private fun TranslatorContentSurface(
             color = White,
             border = BorderStroke(0.5.dp, Line),
         ) {
-            TranslatorContentEditor(tight, compactPanels, sourceLanguage)
+            LanguageSwitchLabel(tight, compactPanels, sourceLanguage)
         }
         // The status row is left out entirely while the keyboard is shown.
         if (!imeVisible) {

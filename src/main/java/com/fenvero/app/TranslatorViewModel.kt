@@ -76,24 +76,24 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
      */
     private val offlineSpeech = OnDeviceSpeech(
         application,
-        onTranscript = { text ->
+        onPartial = { text ->
             val source = RealtimeRouteLogic.sourceFromTranscript(text)
             _ui.value = _ui.value.copy(
-                partialText = text,
-                livePartialCaption = RealtimeCaption(
-                    sourceCaption = text,
+                listeningPartial = text,
+                liveCaption = RealtimeCaption(
+                    original = text,
                     sourceLanguage = source,
                     targetLanguage = RealtimeRouteLogic.targetFromSource(source),
-                    translationStatus = "Распознаём речь без интернета…"
+                    note = "Распознаём речь без интернета…"
                 )
             )
         },
         onFinal = { text ->
-            _ui.value = _ui.value.copy(listening = false, partialText = text)
+            _ui.value = _ui.value.copy(recording = false, listeningPartial = text)
             translate(text, forceOffline = true, fromVoice = true)
         },
         onError = { message ->
-            _ui.value = _ui.value.copy(recording = false, listening = false, error = message)
+            _ui.value = _ui.value.copy(recording = false, error = message)
         }
     )
     private val _ui = MutableStateFlow(
@@ -101,14 +101,14 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             account = customer.savedState(),
             history = settings.history(),
             configured = settings.configured,
-            offlineMode = settings.offlineOnly,
+            offlineOnly = settings.offlineOnly,
             realtimeVoice = settings.realtimeVoice,
             verifiedVoiceMode = settings.verifiedVoiceMode,
-            realtimeTiming = settings.realtimeTimingSummary(),
-            url = settings.url,
-            realtimeFaceMode = settings.faceMode,
-            autoSpeakAfterFaceTurn = settings.autoSpeakFaceMode,
-            autoSpeakTranslation = settings.autoSpeakAfterVoice,
+            latencySummary = settings.realtimeTimingSummary(),
+            endpoint = settings.url,
+            faceMode = settings.faceMode,
+            autoSpeakFaceMode = settings.autoSpeakFaceMode,
+            autoSpeakAfterVoice = settings.autoSpeakAfterVoice,
             preferMaleVoice = settings.preferMaleVoice,
             translationSpeechSpeed = settings.translationSpeechSpeed,
             translationFontSizeSp = settings.translationFontSizeSp
@@ -133,7 +133,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             refreshCustomerAccount()
             validateTranslation(result)
         },
-        { value -> _ui.value = _ui.value.copy(liveTranslation = value) },
+        { value -> _ui.value = _ui.value.copy(liveText = value) },
         900L
     )
     private val networkManager = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -142,14 +142,14 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         override fun onAvailable(network: Network) {
             // Callbacks arrive on a ConnectivityManager thread; launching on viewModelScope moves
             // every write of currentNetwork onto the main thread.
-            viewModelScope.launch { currentNetwork = network }
+            viewModelScope.launch { networkAvailable(network) }
         }
 
         override fun onLost(network: Network) {
             viewModelScope.launch {
                 // Clears only when the lost network is the current one, so a late loss of an older
                 // network cannot erase a newer one.
-                if (currentNetwork == network) currentNetwork = null
+                onNetworkLost(network)
             }
         }
     }
@@ -170,21 +170,15 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             try {
-                // Number of installed offline components; 2 means everything is ready.
-                val ready = withContext(Dispatchers.IO) {
-                    // Each installed component counts 1; the percentage is 50 per component, e.g.
-                    // only Whisper installed gives 1 and 50%.
-                    with(offline.status()) {
-                        (if (libreTranslateInstalled) 1 else 0) + (if (whisperInstalled) 1 else 0)
-                    }
-                }
+                // Number of ready offline directions; 2 means everything is ready, and each counts
+                // 50%, e.g. one ready direction gives 1 and 50%.
+                val ready = withContext(Dispatchers.IO) { awaitReadyDirectionCount() }
                 // A download started while the status check was running owns the progress fields,
                 // so the check result is dropped rather than overwriting them.
                 if (!_ui.value.offlineDownloading) {
                     _ui.value = _ui.value.copy(
-                        hasOfflineModels = ready == 2,
-                        offlineReadyCount = ready,
-                        offlineDownloadPercent = ready * 50
+                        offlineReadyDirections = ready,
+                        offlineDownloadProgress = ready * 50
                     )
                 }
             } catch (e: Exception) {
@@ -254,13 +248,13 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // dropped, so they cannot overwrite the account this login returns.
         val generation = ++accountGeneration
         _ui.value = _ui.value.copy(
-            account = _ui.value.account.copy(loading = true, message = ""),
+            account = _ui.value.account.copy(loading = true, error = ""),
         )
         viewModelScope.launch {
             try {
                 val account = customer.login(email, password, invitation, register, accepted)
                 if (generation != accountGeneration) return@launch
-                _ui.value = _ui.value.copy(account = account, status = "", hubConnected = account.signedIn)
+                _ui.value = _ui.value.copy(account = account, status = "")
                 // The next voice is prepared only once the account is signed in.
                 if (account.signedIn) prepareNextVoice()
             } catch (error: Exception) {
@@ -271,7 +265,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 _ui.value = _ui.value.copy(
                     account = _ui.value.account.copy(
                         loading = false,
-                        message = UserFacingErrors.sanitize(error.message ?: "Не удалось войти. Проверьте сеть"),
+                        error = UserFacingErrors.sanitize(error.message ?: "Не удалось войти. Проверьте сеть"),
                     ),
                 )
             }
@@ -297,12 +291,12 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 // account resets to a fresh state that keeps only the server message.
                 if (error is CustomerAccountError && error.status == 401) {
                     settings.clearToken()
-                    _ui.value = _ui.value.copy(account = CustomerState(message = error.message ?: ""), hubConnected = false)
+                    _ui.value = _ui.value.copy(account = CustomerState(error = error.message ?: ""))
                 } else {
                     _ui.value = _ui.value.copy(
                         account = _ui.value.account.copy(
                             loading = false,
-                            message = "Не удалось обновить баланс. Проверьте сеть",
+                            error = "Не удалось обновить баланс. Проверьте сеть",
                         ),
                     )
                 }
@@ -315,14 +309,14 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
 
     suspend fun checkoutCustomer(units: Long, email: String?): String =
-
+        customer.checkout(units, email)
 
     fun redeemCustomerCode(code: String) {
         if (_ui.value.account.loading) return
         // This reads the generation without bumping it, so only a later login can make this
         // redemption's result stale.
         val generation = accountGeneration
-        _ui.value = _ui.value.copy(account = _ui.value.account.copy(loading = true, message = ""))
+        _ui.value = _ui.value.copy(account = _ui.value.account.copy(loading = true, error = ""))
         viewModelScope.launch {
             try {
                 val account = customer.redeem(code)
@@ -333,7 +327,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     _ui.value = _ui.value.copy(
                         account = _ui.value.account.copy(
                             loading = false,
-                            message = UserFacingErrors.sanitize(error.message ?: "Код не активирован"),
+                            error = UserFacingErrors.sanitize(error.message ?: "Код не активирован"),
                         ),
                     )
                 }
@@ -363,9 +357,8 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             }
             // This reset runs whether the logout request succeeded or failed.
             _ui.value = _ui.value.copy(
-                languagePair = null,
-                customer = CustomerState(),
-                voicePreparing = false
+                account = CustomerState(),
+                preparingVoice = false
             )
         }
     }
@@ -407,7 +400,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         discardPreparation(); preparationRetry.reset(); gatewayLatencyMs = null
         realtimeReady = false; realtimeFailed = false
         _ui.value = _ui.value.copy(
-            connectionHealth = ConnectionHealth(message = "Сеть изменилась. Проверяем новое соединение"),
+            connectionHealth = ConnectionHealth(details = "Сеть изменилась. Проверяем новое соединение"),
             status = if (_ui.value.recording && recordingVerified) "Сеть изменилась. Проверяю поток…" else _ui.value.status
         )
         prepareNextVoice()
@@ -434,11 +427,11 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // UninitializedPropertyAccessException.
         lateinit var created: LiveTranslator
         created = LiveTranslator(
-            application = getApplication<Application>(),
+            context = getApplication<Application>(),
             api = api,
             scope = viewModelScope,
-            captureObservedLevel = false,
-            onReady = { ready ->
+            voiceEnabled = false,
+            onConnection = { ready ->
                 // Ignore callbacks from sessions that are neither active nor prepared anymore.
                 if (live !== created && preparedLive !== created) return@LiveTranslator
                 realtimeReady = ready
@@ -453,17 +446,17 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     preparationRetry.failed(SystemClock.elapsedRealtime())
                 }
             },
-            onLevel = { level ->
-                if (live === created && _ui.value.recording) _ui.value = _ui.value.copy(micLevel = level)
+            onInputLevel = { level ->
+                if (live === created && _ui.value.recording) _ui.value = _ui.value.copy(inputLevel = level)
             },
-            onAbort = { message ->
+            onSessionFailure = { message ->
                 if (live === created) abortLiveSession(created, message)
             },
-            onLiveCaption = { caption ->
+            onCaption = { caption ->
                 if (live === created) _ui.value = _ui.value.copy(
-                    original = caption.original,
+                    listeningPartial = caption.original,
                     status = caption.note,
-                    lineResult = caption
+                    liveCaption = caption
                 )
             }
         )
@@ -482,13 +475,13 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             onCaption = { caption ->
                 if (verifiedTranscription === session) {
                     _ui.value = _ui.value.copy(
-                        draft = caption.original,
+                        listeningPartial = caption.original,
                         status = caption.note,
-                        caption = caption,
+                        liveCaption = caption,
                     )
                 }
             },
-            onReadyChanged = { ready ->
+            onConnection = { ready ->
                 if (verifiedTranscription === session || preparedTranscription === session) {
                     realtimeReady = ready
                     realtimeFailed = !ready
@@ -508,26 +501,26 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 }
             },
-            onOutputChanged = { active ->
+            onPlaying = { active ->
                 if ((verifiedTranscription === session || lastModern === session) && voiceScreenActive) {
                     _ui.value = _ui.value.copy(
-                        verifiedPreparing = false,
-                        verifiedOutputActive = active,
-                        verifiedOutputSeen = true,
+                        preparingVoice = false,
+                        voicePlaying = active,
+                        streamedAudioUsed = true,
                     )
                 }
             },
-            onFatalError = { message ->
+            onError = { message ->
                 if (verifiedTranscription === session && voiceScreenActive) {
                     abortVerifiedSession(session, message)
                 }
             },
-            onPreparingTurn = { preparing ->
+            onBuffering = { preparing ->
                 if (verifiedTranscription === session && voiceScreenActive && !_ui.value.recording) {
-                    _ui.value = _ui.value.copy(verifiedPreparing = preparing)
+                    _ui.value = _ui.value.copy(preparingVoice = preparing)
                 }
             },
-            onUsageRecorded = { usage -> CustomerBillingStore(getApplication<Application>()).save(usage) },
+            onBilling = { usage -> CustomerBillingStore(getApplication<Application>()).save(usage) },
         )
         return session
     }
@@ -688,7 +681,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
     fun setFaceAutoSpeak(enabled: Boolean) {
         settings.autoSpeakFaceMode = enabled
-        _ui.value = _ui.value.copy(faceAutoSpeak = enabled)
+        _ui.value = _ui.value.copy(autoSpeakFaceMode = enabled)
     }
 
 
@@ -710,8 +703,8 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         val safe = speed.coerceIn(0.8f, 1.5f)
         settings.translationSpeechSpeed = safe
         VoicePlayback.selectedSpeed = safe
-        finalPlayer.speed = safe
-        _ui.value = _ui.value.copy(speechSpeed = safe)
+        finalPlayer.setSpeed(safe)
+        _ui.value = _ui.value.copy(translationSpeechSpeed = safe)
     }
 
 
@@ -752,7 +745,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         modernOutput = null
         verifiedTranscription?.mutePlayback()
         lastModern?.mutePlayback()
-        _ui.value = _ui.value.copy(loadingSpeech = false, speaking = false)
+        _ui.value = _ui.value.copy(preparingVoice = false, voicePlaying = false)
     }
 
 
@@ -768,17 +761,17 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     // Locale.ROOT keeps the decimal point independent of device locale, so 1.5
                     // shows as "1.5".
                     val speed = "%.1f".format(Locale.ROOT, VoicePlayback.speedFor(null))
-                    _ui.value = _ui.value.copy(status = "Озвучиваю полный перевод · ${speed}×", speaking = true, canReplay = true)
+                    _ui.value = _ui.value.copy(status = "Озвучиваю полный перевод · ${speed}×", voicePlaying = true)
                 }
             },
             {
                 if (generation == finalGeneration) {
-                    _ui.value = _ui.value.copy(status = "Перевод завершён", speaking = false)
+                    _ui.value = _ui.value.copy(status = "Перевод завершён", voicePlaying = false)
                 }
             },
             {
                 if (generation == finalGeneration) {
-                    _ui.value = _ui.value.copy(error = "Текст готов, но аудио не воспроизвелось", speaking = false)
+                    _ui.value = _ui.value.copy(error = "Текст готов, но аудио не воспроизвелось", voicePlaying = false)
                 }
             },
             speed = VoicePlayback.speedFor(null)
@@ -808,7 +801,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             // to playback.
             stopFinalOutput(preservePreparedTextSpeech = true)
             preparedTextSpeechRequested = true
-            _ui.value = _ui.value.copy(loadingSpeech = true)
+            _ui.value = _ui.value.copy(preparingVoice = true)
             buffered?.releasePlayback()
             return
         }
@@ -819,7 +812,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
 
     private fun sameSpeech(first: TranslationResult?, second: TranslationResult): Boolean =
-
+        first != null &&
+            first.sourceText == second.sourceText &&
+            first.translatedText == second.translatedText &&
+            first.targetLanguage == second.targetLanguage
 
     /**
      * Reads the pending flag before it is reset below, so the UI is only touched when a
@@ -838,7 +834,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         preparedTextSpeechRequested = false
         // Only a user-requested preparation is reflected in the UI state.
         if (wasPending) {
-            _ui.value = _ui.value.copy(textSpeakInProgress = false, textSpeechPreparing = false)
+            _ui.value = _ui.value.copy(voicePlaying = false, preparingVoice = false)
         }
     }
 
@@ -921,8 +917,8 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 status = "Настройки сохранены",
                 error = "",
                 configured = settings.configured,
-                connectionMessage = "Не проверено",
-                effectiveServerUrl = settings.url
+                connectionCheck = "Не проверено",
+                endpoint = settings.url
             )
             prepareNextVoice()
         } catch (exception: Exception) {
@@ -939,7 +935,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
         viewModelScope.launch {
             _ui.value = _ui.value.copy(
-                connectionMessage = "Проверяем существующий ключ…",
+                connectionCheck = "Проверяем существующий ключ…",
                 checkingConnection = true
             )
 
@@ -951,7 +947,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             }
 
             _ui.value = _ui.value.copy(
-                connectionMessage = result,
+                connectionCheck = result,
                 checkingConnection = false
             )
         }
@@ -1007,9 +1003,9 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 _ui.value = _ui.value.copy(
                     status = "Загруженные RU/中文 модели удалены",
-                    offlineReady = false,
-                    offlineDownloadedModels = 0,
-                    offlineTotalModels = 0
+                    offlineDownloadedThisSession = false,
+                    offlineReadyDirections = 0,
+                    offlineDownloadProgress = 0
                 )
             } catch (exception: Exception) {
                 _ui.value = _ui.value.copy(
@@ -1029,6 +1025,24 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         _ui.value = _ui.value.copy(current = null, history = emptyList(), status = "История очищена")
     }
 
+    fun deleteHistoryItem(entry: TranslationResult) {
+        settings.remove(entry)
+        _ui.value = _ui.value.copy(history = settings.history())
+    }
+
+    /** The translation becomes the new text, in its own language. */
+    fun swapLanguages() {
+        val result = liveText.state.result ?: _ui.value.current ?: return
+        editText(result.translatedText, result.targetLanguage)
+    }
+
+    /** Chinese or Russian as the target; the source is the other language. */
+    fun setTargetLanguage(chinese: Boolean) = editText(liveText.state.draft, if (chinese) "ru" else "zh")
+
+    fun clearPhotoAsset() {
+        _ui.value = _ui.value.copy(photoAsset = null, selectedPhoto = null, photoPreview = null)
+    }
+
 
     fun showHistory(entry: TranslationResult) { _ui.value = _ui.value.copy(current = entry, error = "") }
 
@@ -1045,9 +1059,9 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             try {
                 // Text with letters must be in one of the supported languages
                 if (trimmed.any { it.isLetter() }) {
-                    // The offline translator doubles as a language check: a null result aborts
-                    // before any network call.
-                    val direct = withContext(Dispatchers.IO) { translateOffline(trimmed) }
+                    // The supported-language detection is the check: a null result aborts before
+                    // any network call.
+                    val direct = withContext(Dispatchers.IO) { detectSourceLanguage(trimmed) }
                     if (direct == null) throw IllegalStateException("Поддерживаются только русский и китайский языки")
                 }
                 val raw = if (!forceOffline && api.onlineAvailable()) {
@@ -1149,7 +1163,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 try {
                     val result = VisualTranslation(getApplication(), api).run {
                         if (photo) photo(uri) else document(uri) { progress ->
-                            viewModelScope.launch { updateProgress(progress) }
+                            viewModelScope.launch { VisualProgressUpdate(this@TranslatorViewModel, progress).update() }
                         }
                     }
                     _ui.value = if (photo) {
@@ -1186,15 +1200,15 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             _ui.value = _ui.value.copy(
                 busy = true,
-                activity = "Читаем и переводим файл…",
-                status = ""
+                status = "Читаем и переводим файл…",
+                error = ""
             )
             try {
                 val result = validateTranslation(api.media(uri))
                 present(result)
             } catch (error: Exception) {
                 _ui.value = _ui.value.copy(
-                    status = error.message ?: "Файл не переведён"
+                    error = error.message ?: "Файл не переведён"
                 )
             } finally {
                 // Runs on success and failure alike, so a failed file never leaves the screen
@@ -1230,7 +1244,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
     fun startRecording(faceMode: Boolean = false) {
         if (!api.onlineAvailable()) {
             _ui.value = _ui.value.copy(
-                status = "Для голосового перевода подключитесь к интернету"
+                error = "Для голосового перевода подключитесь к интернету"
             )
             return
         }
@@ -1238,7 +1252,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // touched.
         if (_ui.value.account.balanceUnits <= 0) {
             _ui.value = _ui.value.copy(
-                status = "Юниты закончились. Откройте профиль для пополнения"
+                error = "Юниты закончились. Откройте профиль для пополнения"
             )
             return
         }
@@ -1260,12 +1274,11 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             lastStreamedSpeaker = null
             lastStreamedTranslation = null
             _ui.value = _ui.value.copy(
-                result = null,
-                recordingLevel = 0f,
-                hypothesis = "",
-                status = "",
-                realtimeCaption = null,
-                replayAvailable = false
+                current = null,
+                inputLevel = 0f,
+                listeningPartial = "",
+                error = "",
+                liveCaption = null
             )
             // Connectivity is read again after the cleanup. If it now reports offline, the turn
             // uses on-device recognition instead of failing.
@@ -1277,10 +1290,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 offlineSpeech.start()
                 _ui.value = _ui.value.copy(
                     recording = true,
-                    hypothesis = "",
-                    activity = "Слушаю · автономное распознавание",
-                    status = "",
-                    realtimeCaption = null
+                    listeningPartial = "",
+                    status = "Слушаю · автономное распознавание",
+                    error = "",
+                    liveCaption = null
                 )
                 return
             }
@@ -1306,15 +1319,15 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 if (!_ui.value.autoSpeakAfterVoice) transcription.mutePlayback()
                 try {
                     recorder.start(
-                        sampleRate = 24_000,
-                        onAudio = transcription::append,
-                        onLevel = { level ->
+                        rate = 24_000,
+                        onPcm = transcription::append,
+                        onInputLevel = { level ->
                             viewModelScope.launch {
                                 // The callback may fire after this recording has ended or a newer
                                 // one has begun. The captured generation and the verified flag
                                 // keep stale level updates out of the UI.
                                 if (recordingVerified && verifiedRecordingGeneration == generationAtStart) {
-                                    _ui.value = _ui.value.copy(recordingLevel = level)
+                                    _ui.value = _ui.value.copy(inputLevel = level)
                                 }
                             }
                         }
@@ -1327,10 +1340,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 _ui.value = _ui.value.copy(
                     recording = true,
-                    hypothesis = "",
-                    activity = "Слушаю · голосовой перевод после отпускания",
-                    status = "",
-                    realtimeCaption = null
+                    listeningPartial = "",
+                    status = "Слушаю · голосовой перевод после отпускания",
+                    error = "",
+                    liveCaption = null
                 )
                 // A reused prepared session is not started again. Only a session created just
                 // above is started, and only after the recorder is running.
@@ -1357,10 +1370,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     live = executor
                     _ui.value = _ui.value.copy(
                         recording = true,
-                        hypothesis = "",
-                        activity = "Распознаём речь по мере произнесения…",
-                        status = "",
-                        realtimeCaption = RealtimeCaption()
+                        listeningPartial = "",
+                        status = "Распознаём речь по мере произнесения…",
+                        error = "",
+                        liveCaption = RealtimeCaption()
                     )
                     executor.begin(buffered)
                     return
@@ -1372,15 +1385,15 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             startBufferedRecorder()
             _ui.value = _ui.value.copy(
                 recording = true,
-                hypothesis = "",
-                activity = "Слушаю · перевод после окончания записи",
-                status = "",
-                realtimeCaption = null
+                listeningPartial = "",
+                status = "Слушаю · перевод после окончания записи",
+                error = "",
+                liveCaption = null
             )
         } catch (error: Exception) {
             _ui.value = _ui.value.copy(
                 recording = false,
-                status = error.message ?: "Микрофон недоступен"
+                error = error.message ?: "Микрофон недоступен"
             )
         }
     }
@@ -1419,11 +1432,11 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 }
 
-                _ui.value = _ui.value.copy(processing = true, error = "")
+                _ui.value = _ui.value.copy(busy = true, error = "")
                 try {
                     val result = session.finish {
                         if (live === session) {
-                            _ui.value = _ui.value.copy(voiceSpeaking = true)
+                            _ui.value = _ui.value.copy(voicePlaying = true)
                         }
                     }
                     if (live === session) {
@@ -1441,7 +1454,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                                 )
                             }
                             val languagesUnsupported = withContext(Dispatchers.IO) {
-                                session.languageUnsupported()
+                                session.hasUnsupportedSpeech()
                             }
                             if (languagesUnsupported) {
                                 throw IllegalStateException(
@@ -1534,10 +1547,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                     if (live === session) {
                         live = null
                         _ui.value = _ui.value.copy(
-                            processing = false,
-                            voiceSpeaking = false,
+                            busy = false,
+                            voicePlaying = false,
                             liveCaption = null,
-                            realtimeTimingSummary = settings.realtimeTimingSummary()
+                            latencySummary = settings.realtimeTimingSummary()
                         )
                         prepareNextVoice()
                     }
@@ -1548,7 +1561,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // Without a live session, the plain recorder's WAV is sent whole. Any failure adds a hint
         // about offline mode.
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(processing = true, error = "")
+            _ui.value = _ui.value.copy(busy = true, error = "")
             try {
                 val wav = withContext(Dispatchers.IO) {
                     recorder.stop()
@@ -1561,7 +1574,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 )
             } finally {
                 // Processing is cleared whether the request succeeded or failed.
-                _ui.value = _ui.value.copy(processing = false)
+                _ui.value = _ui.value.copy(busy = false)
             }
         }
     }
@@ -1580,17 +1593,16 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // voiceResultSerial rises only for voice input, and original playback is flagged only when
         // that voice input was also streamed.
         _ui.value = _ui.value.copy(
-            result = result,
+            current = result,
             history = settings.history(),
-            streamingMessage = "",
-            infoMessage = if (result.engine.startsWith("openai")) {
+            listeningPartial = "",
+            status = if (result.engine.startsWith("openai")) {
                 "Перевод готов"
             } else {
                 "Переведено без интернета"
             },
-            errorMessage = "",
-            transcriptionIssue = null,
-            streamedOriginalPlayback = fromVoice && streamedAudio,
+            error = "",
+            streamedAudioUsed = fromVoice && streamedAudio,
             translationSerial = _ui.value.translationSerial + 1,
             voiceResultSerial = _ui.value.voiceResultSerial + if (fromVoice) 1 else 0,
         )
@@ -1600,10 +1612,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
     /** Checks the streamed result against the full recording on the IO dispatcher. */
     private fun compareFullRecording(
         fileBytes: ByteArray,
-        streamedResult: TranslationResult?,
+        streamedResult: TranslationResult,
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            compareFullRecordingWork(fileBytes, this@TranslatorViewModel, streamedResult)
+            compareFullRecordingWork(fileBytes, streamedResult)
         }
     }
 
@@ -1642,16 +1654,15 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // already on the main thread.
         withContext(Dispatchers.Main.immediate) {
             _ui.value = _ui.value.copy(
-                listening = false,
-                voiceBusy = false,
-                voiceLiveActive = false,
-                voiceLevel = 0f,
-                liveTranscript = "",
-                statusText = "Голосовая сессия завершена",
-                errorText = message,
-                voiceFinalizing = false,
-                voiceVerifying = false,
-                modernVoicePhase = null,
+                recording = false,
+                busy = false,
+                inputLevel = 0f,
+                listeningPartial = "",
+                status = "Голосовая сессия завершена",
+                error = message,
+                voiceFinishing = false,
+                preparingVoice = false,
+                liveCaption = null,
             )
             // Runs after the reset, so the next voice setup starts from a cleared state.
             prepareNextVoice()
@@ -1664,16 +1675,15 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         recorder.cancel()
         withContext(Dispatchers.Main.immediate) {
             _ui.value = _ui.value.copy(
-                listening = false,
-                voiceBusy = false,
-                voiceLiveActive = false,
-                voiceLevel = 0f,
-                liveTranscript = "",
-                statusText = "Голосовая сессия завершена",
-                errorText = message,
-                voiceFinalizing = false,
-                voiceVerifying = false,
-                modernVoicePhase = null,
+                recording = false,
+                busy = false,
+                inputLevel = 0f,
+                listeningPartial = "",
+                status = "Голосовая сессия завершена",
+                error = message,
+                voiceFinishing = false,
+                preparingVoice = false,
+                liveCaption = null,
             )
             // Runs after the state is cleared, so the next voice setup starts clean.
             prepareNextVoice()
@@ -1683,14 +1693,14 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
     private fun publishRecordingLevel(generation: Long, level: Float) {
             // Drops levels from a stale generation or that arrive after recording stops.
             if (generation == finalGeneration && _ui.value.recording) {
-                _ui.value = _ui.value.copy(level = level)
+                _ui.value = _ui.value.copy(inputLevel = level)
             }
         }
 
     private fun applyRecordingLevel(recordingGeneration: Long, level: Float) {
             // Unlike buffered levels, this also waits until the recording is verified.
             if (recordingGeneration == finalGeneration && _ui.value.recording && recordingVerified) {
-                _ui.value = _ui.value.copy(level = level)
+                _ui.value = _ui.value.copy(inputLevel = level)
             }
         }
 
@@ -1732,19 +1742,19 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
 
 
-    private fun detectSourceLanguage(source: String): String =
-        SupportedSpeechLanguage.detect(application, source)
+    private fun detectSourceLanguage(source: String): String? =
+        SupportedSpeechLanguage.detect(getApplication<Application>(), source)
 
     private suspend fun runOfflineDownload(generation: Long) {
         try {
-            withContext(Dispatchers.IO) { offline.downloadOfflineModels(generation = generation) }
+            downloadOfflineWithProgress(generation)
             // A newer generation may have started meanwhile; only the current one reports readiness.
             if (generation == offlineDownloadGeneration) {
                 _ui.value = _ui.value.copy(
                     status = "Русский и китайский доступны офлайн",
-                    offlineReady = true,
-                    offlineModelsReady = 2,
-                    offlineProgressPercent = 100,
+                    offlineDownloadedThisSession = true,
+                    offlineReadyDirections = 2,
+                    offlineDownloadProgress = 100,
                 )
             }
         } catch (cancelled: CancellationException) {
@@ -1758,7 +1768,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             // reset a newer one.
             if (generation == offlineDownloadGeneration) {
                 offlineDownloadJob = null
-                _ui.value = _ui.value.copy(offlineBusy = false)
+                _ui.value = _ui.value.copy(offlineDownloading = false)
             }
         }
     }
@@ -1770,9 +1780,9 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 // Each ready direction adds 50 percent. For example, 1 ready gives 50 and 2 ready
                 // gives 100.
                 _ui.value = _ui.value.copy(
-                    statusText = "$ready из 2 направлений готово",
-                    offlineReadyCount = ready,
-                    downloadProgress = ready * 50,
+                    status = "$ready из 2 направлений готово",
+                    offlineReadyDirections = ready,
+                    offlineDownloadProgress = ready * 50,
                 )
             }
         }
@@ -1793,12 +1803,12 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 val result = session.finish()
                 if (verifiedTranscription === session) {
-                    present(result, updateStatus = true, playAudio = true)
+                    present(result, fromVoice = true, streamedAudio = true)
                     cacheModernAudio(session, result, generation)
                     // The previous session is cancelled before being replaced, so only one is kept.
                     lastModern?.cancel()
                     lastModern = session
-                    _ui.value = _ui.value.copy(status = "Перевод готов", awaitingTranslation = false)
+                    _ui.value = _ui.value.copy(status = "Перевод готов")
                 } else {
                     session.cancel()
                 }
@@ -1862,7 +1872,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         offline.translate(source)
 
     private fun writeModernSpeech(pcm: ByteArray): File {
-            val directory = File(application.cacheDir, "voice").apply { mkdirs() }
+            val directory = File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
             // The modern_ prefix keeps these clips apart from typed clips in the shared directory.
             return File(directory, "modern_${UUID.randomUUID()}.wav").also {
                 it.writeBytes(FinalSpeechAudio.wav(pcm))
@@ -1870,7 +1880,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
 
     private fun writeTypedSpeech(pcm: ByteArray): File {
-            val directory = File(application.cacheDir, "voice").apply { mkdirs() }
+            val directory = File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
             // A random UUID name keeps each typed clip from overwriting an earlier one.
             return File(directory, "typed_${UUID.randomUUID()}.wav").also {
                 it.writeBytes(FinalSpeechAudio.wav(pcm))
@@ -1879,11 +1889,11 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
     private class VisualProgressUpdate(
         private val model: TranslatorViewModel,
-        private val progress: String?
+        private val progress: String
     ) {
         fun update() {
             // Replaces only the progress text; all other UI fields carry over unchanged.
-            model._ui.value = model._ui.value.copy(progress = progress)
+            model._ui.value = model._ui.value.copy(status = progress)
         }
     }
 }

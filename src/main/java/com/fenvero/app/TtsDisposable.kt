@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TtsDisposable(private val tts: TextToSpeech) : DisposableEffectResult {
+internal class TtsDisposable(private val tts: TextToSpeech) : DisposableEffectResult {
     /**
      * Stops current speech first, then releases the engine for good.
      */

@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the on-device Tesseract library the app's LocalImageOcr uses (an Android library
+ * with native code that no registry here serves). Only the members LocalImageOcr calls; the
+ * recognition itself is handed on to Debian's tesseract command (tesseract-ocr with the rus and
+ * chi_sim models), whose TSV output gives each line's text and box.
+ */
+package com.googlecode.tesseract.android
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+import java.io.File
+
+class TessBaseAPI {
+    private var dataPath: File? = null
+    private var language = ""
+    private var engineMode = OEM_LSTM_ONLY
+    private var image: File? = null
+    private var lines: List<ResultIterator.Line>? = null
+
+    /** Tesseract's page segmentation mode, passed on as --psm. */
+    var pageSegMode: Int = PageSegMode.PSM_AUTO
+
+    /** The folder must hold tessdata/<language>.traineddata for every language asked for. */
+    fun init(datapath: String, language: String, ocrEngineMode: Int): Boolean {
+        val tessdata = File(datapath, "tessdata")
+        if (language.split('+').any { !File(tessdata, "$it.traineddata").isFile }) return false
+        dataPath = tessdata
+        this.language = language
+        engineMode = ocrEngineMode
+        return true
+    }
+
+    fun setImage(bitmap: Bitmap) {
+        image?.delete()
+        lines = null
+        image = File.createTempFile("tess", ".png").also { file ->
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    /** The page's text, lines joined by newlines; null before an image is set. */
+    fun getUTF8Text(): String? = recognize()?.joinToString("\n") { it.text }
+
+    val resultIterator: ResultIterator?
+        get() = recognize()?.let(::ResultIterator)
+
+    fun recycle() {
+        image?.delete()
+        image = null
+        lines = null
+    }
+
+    private fun recognize(): List<ResultIterator.Line>? {
+        lines?.let { return it }
+        val source = image ?: return null
+        val data = checkNotNull(dataPath) { "init() first" }
+        val process = ProcessBuilder(
+            "tesseract", source.absolutePath, "stdout", "--tessdata-dir", data.absolutePath,
+            "-l", language, "--oem", engineMode.toString(), "--psm", pageSegMode.toString(), "tsv",
+        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val tsv = process.inputStream.bufferedReader().readLines()
+        check(process.waitFor() == 0) { "tesseract failed" }
+        return parse(tsv).also { lines = it }
+    }
+
+    /**
+     * TSV rows of level 4 are lines (their box), rows of level 5 are words (their text), keyed by
+     * block, paragraph and line number.
+     */
+    private fun parse(tsv: List<String>): List<ResultIterator.Line> {
+        val boxes = linkedMapOf<String, Rect>()
+        val words = mutableMapOf<String, MutableList<String>>()
+        for (row in tsv.drop(1)) {
+            val cells = row.split('\t')
+            if (cells.size < 12) continue
+            val key = "${cells[2]}.${cells[3]}.${cells[4]}"
+            val (left, top, width, height) = cells.subList(6, 10).map(String::toInt)
+            when (cells[0]) {
+                "4" -> boxes[key] = Rect(left, top, left + width, top + height)
+                "5" -> if (cells[11].isNotBlank()) words.getOrPut(key) { mutableListOf() } += cells[11]
+            }
+        }
+        // Chinese words come back one character each, with nothing between them.
+        return boxes.mapNotNull { (key, box) ->
+            val text = words[key]?.joinToString(" ")?.replace(Regex("(?<=\\p{IsHan}) (?=\\p{IsHan})"), "")
+            text?.let { ResultIterator.Line(it, box) }
+        }
+    }
+
+    class PageSegMode {
+        companion object {
+            const val PSM_AUTO = 3
+        }
+    }
+
+    class PageIteratorLevel {
+        companion object {
+            const val RIL_TEXTLINE = 2
+        }
+    }
+
+    companion object {
+        const val OEM_LSTM_ONLY = 1
+    }
+}
