@@ -90,8 +90,9 @@ class CustomerAccount(private val context: Context, private val settings: Secure
         }
     }
 
+    /** A token that belongs to no customer (a service access key) is not a signed-in customer. */
     private fun state(account: JSONObject) = CustomerState(
-        signedIn = true,
+        signedIn = account.optString("email").isNotBlank(),
         email = account.optString("email"),
         balanceMicroUnits = account.optLong("balanceMicroUnits"),
         balanceUnits = account.optLong("balanceMicroUnits") / 1_000_000,

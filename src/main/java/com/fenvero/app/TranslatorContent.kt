@@ -108,7 +108,7 @@ fun TranslatorContent(
     val enlarged = mapOf("ru" to remember { mutableStateOf(false) }, "zh" to remember { mutableStateOf(false) })
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
-        Box(Modifier.clickable(onClick = onSwap)) {
+        Column(Modifier.clickable(onClick = onSwap)) {
             TranslatorContentSurface(state, sourceLanguage, InputLanguagePolicy.detect(editor), imeVisible, !twoPane, false, false)
         }
         Spacer(Modifier.size(8.dp))

@@ -2,12 +2,13 @@
  * Stand-in for the on-device Tesseract library the app's LocalImageOcr uses (an Android library
  * with native code that no registry here serves). Only the members LocalImageOcr calls; the
  * recognition itself is handed on to Debian's tesseract command (tesseract-ocr with the rus and
- * chi_sim models), whose TSV output gives each line's text and box.
+ * chi_sim models) through TesseractCommand, which gives each line's text and box.
  */
 package com.googlecode.tesseract.android
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import com.fenvero.stubs.tesseract.TesseractCommand
 import java.io.File
 
 class TessBaseAPI {
@@ -54,37 +55,9 @@ class TessBaseAPI {
         lines?.let { return it }
         val source = image ?: return null
         val data = checkNotNull(dataPath) { "init() first" }
-        val process = ProcessBuilder(
-            "tesseract", source.absolutePath, "stdout", "--tessdata-dir", data.absolutePath,
-            "-l", language, "--oem", engineMode.toString(), "--psm", pageSegMode.toString(), "tsv",
-        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val tsv = process.inputStream.bufferedReader().readLines()
-        check(process.waitFor() == 0) { "tesseract failed" }
-        return parse(tsv).also { lines = it }
-    }
-
-    /**
-     * TSV rows of level 4 are lines (their box), rows of level 5 are words (their text), keyed by
-     * block, paragraph and line number.
-     */
-    private fun parse(tsv: List<String>): List<ResultIterator.Line> {
-        val boxes = linkedMapOf<String, Rect>()
-        val words = mutableMapOf<String, MutableList<String>>()
-        for (row in tsv.drop(1)) {
-            val cells = row.split('\t')
-            if (cells.size < 12) continue
-            val key = "${cells[2]}.${cells[3]}.${cells[4]}"
-            val (left, top, width, height) = cells.subList(6, 10).map(String::toInt)
-            when (cells[0]) {
-                "4" -> boxes[key] = Rect(left, top, left + width, top + height)
-                "5" -> if (cells[11].isNotBlank()) words.getOrPut(key) { mutableListOf() } += cells[11]
-            }
-        }
-        // Chinese words come back one character each, with nothing between them.
-        return boxes.mapNotNull { (key, box) ->
-            val text = words[key]?.joinToString(" ")?.replace(Regex("(?<=\\p{IsHan}) (?=\\p{IsHan})"), "")
-            text?.let { ResultIterator.Line(it, box) }
-        }
+        return TesseractCommand.lines(source, data, language, engineMode, pageSegMode)
+            .map { ResultIterator.Line(it.text, Rect(it.left, it.top, it.right, it.bottom)) }
+            .also { lines = it }
     }
 
     class PageSegMode {

@@ -1,0 +1,76 @@
+package com.fenvero.app
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fenvero.stubs.gateway.StubGateway
+import com.fenvero.stubs.host.Host
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+
+/** The app as its start runs it: the stub gateway, the host stand-ins, then MainActivity. */
+class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
+    val context: Application = ApplicationProvider.getApplicationContext()
+    val gateway = StubGateway().start()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    init {
+        Host.pointAt(context, gateway)
+        Host.install(context)
+    }
+
+    fun saveAccessToken() = SecureSettings(context).save("", gateway.accessToken)
+
+    fun launch(): AppHarness {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        idle(100)
+        return this
+    }
+
+    fun restart() {
+        scenario?.recreate()
+        idle(100)
+    }
+
+    val viewModel: TranslatorViewModel
+        get() {
+            lateinit var vm: TranslatorViewModel
+            scenario!!.onActivity { vm = androidx.lifecycle.ViewModelProvider(it)[TranslatorViewModel::class.java] }
+            return vm
+        }
+
+    /** Lets the main looper's clock run on, as real time would. */
+    fun idle(milliseconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(milliseconds, TimeUnit.MILLISECONDS)
+        compose.waitForIdle()
+    }
+
+    /** Runs the app until [condition] holds; background work gets real time meanwhile. */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) {
+                val state = viewModel.ui.value
+                "timed out waiting for $what: status «${state.status}», error «${state.error}», ${state.liveText}"
+            }
+            Thread.sleep(20)
+            idle(50)
+        }
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 20_000) =
+        waitFor("«$text»", timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun nodes(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+
+    override fun close() {
+        scenario?.close()
+        gateway.close()
+        context.getSharedPreferences("ruzh_customer", Context.MODE_PRIVATE).edit().clear().commit()
+    }
+}
