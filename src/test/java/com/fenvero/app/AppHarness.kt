@@ -4,8 +4,11 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenvero.stubs.gateway.StubGateway
@@ -20,6 +23,9 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     init {
+        // Each test gets a new Application, but the library's factory singleton would keep handing
+        // the first test's one to every later view model.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Host.pointAt(context, gateway)
         Host.install(context)
     }
@@ -29,6 +35,7 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
     fun launch(): AppHarness {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         idle(100)
+        Host.speechEngineReady()
         return this
     }
 
@@ -40,7 +47,7 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
     val viewModel: TranslatorViewModel
         get() {
             lateinit var vm: TranslatorViewModel
-            scenario!!.onActivity { vm = androidx.lifecycle.ViewModelProvider(it)[TranslatorViewModel::class.java] }
+            scenario!!.onActivity { vm = ViewModelProvider(it)[TranslatorViewModel::class.java] }
             return vm
         }
 
@@ -56,7 +63,7 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) {
                 val state = viewModel.ui.value
-                "timed out waiting for $what: status «${state.status}», error «${state.error}», ${state.liveText}"
+                "timed out waiting for $what: status «${state.status}», error «${state.error}», ${state.liveText}, ${state.account}"
             }
             Thread.sleep(20)
             idle(50)
@@ -67,6 +74,30 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
         waitFor("«$text»", timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun nodes(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+
+    /** Registers a customer through the app, then the test's own grant of [units] on the stub. */
+    fun signInWithUnits(units: Long, email: String = "user@example.com") {
+        viewModel.loginCustomer(email, "secret-password", "", true, true)
+        waitFor("sign-in") { viewModel.ui.value.account.signedIn }
+        if (units > 0) {
+            gateway.grantUnits(email, units)
+            viewModel.refreshCustomerAccount()
+            waitFor("units") { viewModel.ui.value.account.balanceUnits == units }
+        }
+    }
+
+    /** Holds the microphone button for [milliseconds] of real time, then lets go. */
+    fun holdMicrophone(milliseconds: Long) {
+        val microphone = compose.onNode(hasContentDescription("Удерживайте микрофон") or hasContentDescription("Отпустите, чтобы перевести"))
+        microphone.performTouchInput { down(center) }
+        val until = System.currentTimeMillis() + milliseconds
+        while (System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            idle(20)
+        }
+        microphone.performTouchInput { up() }
+        idle(50)
+    }
 
     override fun close() {
         scenario?.close()

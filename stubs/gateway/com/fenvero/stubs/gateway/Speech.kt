@@ -35,10 +35,14 @@ internal object Speech {
     }
 
     /** PCM16 little-endian mono at [rate], spoken by espeak-ng in Russian or Mandarin. */
-    fun synthesize(text: String, language: String, rate: Int): ByteArray {
+    fun synthesize(text: String, language: String, rate: Int): ByteArray =
+        synthesizeWith(if (language == "zh") "cmn" else "ru", text, rate)
+
+    /** PCM16 little-endian mono at [rate], spoken by espeak-ng's [voice]. */
+    fun synthesizeWith(voice: String, text: String, rate: Int): ByteArray {
         val wav = File.createTempFile("espeak", ".wav")
         try {
-            run("espeak-ng", "-v", if (language == "zh") "cmn" else "ru", "-w", wav.path, text)
+            run("espeak-ng", "-v", voice, "-w", wav.path, text)
             return resample(wav, rate)
         } finally {
             wav.delete()

@@ -67,7 +67,10 @@ class StubGateway(val accessToken: String = "local-" + UUID.randomUUID()) : Clos
         return this
     }
 
-    override fun close() = server.shutdown()
+    /** Sockets the app keeps open for its next turn do not hold the shutdown up. */
+    override fun close() {
+        runCatching { server.shutdown() }
+    }
 
     /** A test's own grant of units to an account; nothing in the app can do this. */
     fun grantUnits(email: String, units: Long) {

@@ -32,6 +32,7 @@ class AppStart {
             Host.install(context)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 shadowOf(Looper.getMainLooper()).idle()
+                Host.speechEngineReady()
                 scenario.onActivity { activity -> screenshot(activity.window.decorView, File("target/start.png")) }
             }
             println("Stub gateway: ${gateway.url} (realtime service ${gateway.realtimeUrl}), access token ${gateway.accessToken}")

@@ -3,8 +3,8 @@
  * and the tests: the app's settings pointed at the stub gateway, a network connection that reports
  * internet access (Robolectric's default one does not), a text classifier that tells
  * Russian from Chinese by script (the system's language detection, which the app's speech routing
- * reads), MediaPlayer's knowledge of the audio files the app plays, and a microphone fed from a
- * WAV file at the pace of real speech.
+ * reads), MediaPlayer's knowledge of the audio files the app plays, a system speech engine that
+ * reports itself ready, and a microphone fed from a WAV file at the pace of real speech.
  */
 package com.fenvero.stubs.host
 
@@ -13,6 +13,7 @@ import android.icu.util.ULocale
 import android.media.AudioRecord
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.speech.tts.TextToSpeech
 import android.view.textclassifier.TextClassificationManager
 import android.view.textclassifier.TextClassifier
 import android.view.textclassifier.TextLanguage
@@ -25,6 +26,7 @@ import java.nio.ByteOrder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -45,6 +47,11 @@ object Host {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         context.getSystemService(TextClassificationManager::class.java)!!.setTextClassifier(ScriptClassifier)
         ShadowMediaPlayer.setMediaInfoProvider(::mediaInfo)
+    }
+
+    /** The system speech engine answers the app's TextToSpeech: ready. */
+    fun speechEngineReady() {
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
     }
 
     /** A WAV file the player is given is known to it, with its real duration. */
@@ -78,19 +85,23 @@ object Host {
      * as long as the sound they return.
      */
     fun microphone(wav: File) {
-        ShadowAudioRecord.setSourceProvider { record: AudioRecord ->
-            val pcm = Speech.resample(wav, record.sampleRate)
-            var position = 0
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    val count = sizeInBytes - sizeInBytes % 2
-                    val available = (pcm.size - position).coerceIn(0, count)
-                    System.arraycopy(pcm, position, audioData, offsetInBytes, available)
-                    audioData.fill(0, offsetInBytes + available, offsetInBytes + count)
-                    position += available
-                    Thread.sleep(count * 1000L / (record.sampleRate * 2))
-                    return count
-                }
+        // Robolectric asks for the source at every read, so each recording keeps its own.
+        val sources = java.util.WeakHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { record: AudioRecord -> synchronized(sources) { sources.getOrPut(record) { source(wav, record) } } }
+    }
+
+    private fun source(wav: File, record: AudioRecord): ShadowAudioRecord.AudioRecordSource {
+        val pcm = Speech.resample(wav, record.sampleRate)
+        var position = 0
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val count = sizeInBytes - sizeInBytes % 2
+                val available = (pcm.size - position).coerceIn(0, count)
+                System.arraycopy(pcm, position, audioData, offsetInBytes, available)
+                audioData.fill(0, offsetInBytes + available, offsetInBytes + count)
+                position += available
+                Thread.sleep(count * 1000L / (record.sampleRate * 2))
+                return count
             }
         }
     }
