@@ -132,6 +132,7 @@ internal class TranslatorAppContent(
                         remember { { preedit: TextRange? -> editorComposing.value = preedit } },
                         onStopVoice = remember(vm) { StopRecordingRef(vm) },
                         onAutoSpeakVoice = remember(vm) { SetAutoSpeakAfterVoiceRef(vm) },
+                        onTranslateText = remember(vm) { { text: String -> vm.translate(text) } },
                     )
 
                     Tab.Dictionary -> DictionaryPage(uiState.value, vm::downloadOffline, vm::cancelOfflineDownload, vm::deleteOfflineModels, vm::setOfflineOnly)

@@ -31,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -93,6 +94,7 @@ fun TranslatorContent(
     onComposition: (TextRange?) -> Unit = {},
     onStopVoice: () -> Unit = {},
     onAutoSpeakVoice: (Boolean) -> Unit = {},
+    onTranslateText: (String) -> Unit = {},
 ) {
     val caption = state.liveCaption
     val isLive = state.recording || caption != null
@@ -132,12 +134,16 @@ fun TranslatorContent(
                 panel("zh", Modifier.weight(weightOf("zh")))
             }
         }
-        Text(
-            if (state.error.isBlank()) state.status else "",
-            color = SoftInk, fontSize = 12.sp, maxLines = 2,
-            modifier = Modifier.padding(vertical = 4.dp),
-        )
-        TranslatorControls(state, editor, userEditing, onTranslate, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTargetLanguage, sourceLanguage)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                state.liveText.error.ifBlank { if (state.error.isBlank()) state.status else "" },
+                color = if (state.liveText.error.isBlank()) SoftInk else ErrorInk, fontSize = 12.sp, maxLines = 2,
+                modifier = Modifier.weight(1f).padding(vertical = 4.dp),
+            )
+            // A failed live translation is retried on request; the text stays.
+            if (state.liveText.error.isNotBlank()) TextButton(onClick = onTranslate) { Text("Повторить") }
+        }
+        TranslatorControls(state, editor, userEditing, { onTranslateText(editor) }, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTargetLanguage, sourceLanguage)
     }
 }
 
@@ -250,7 +256,7 @@ private fun TranslatorControls(
             Button(onClick = { onStopEditing() }, enabled = !state.busy) { Text("Готово") }
             Spacer(Modifier.width(8.dp))
         }
-        Button(onClick = onTranslate, enabled = editor.isNotBlank() && !state.busy && !state.recording) { Text("Перевести") }
+        Button(onClick = onTranslate, enabled = !state.busy && !state.recording) { Text("Перевести") }
         Spacer(Modifier.width(10.dp))
         Box(
             Modifier.size(56.dp)

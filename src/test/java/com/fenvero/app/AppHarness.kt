@@ -1,6 +1,8 @@
 package com.fenvero.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -74,6 +76,18 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
         waitFor("«$text»", timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun nodes(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+
+    /** Answers the activity the app started for a result (a picker, a file to create). */
+    fun answerNextActivity(data: Intent?): Intent {
+        lateinit var started: Intent
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            started = request.intent
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        }
+        idle(100)
+        return started
+    }
 
     /** Registers a customer through the app, then the test's own grant of [units] on the stub. */
     fun signInWithUnits(units: Long, email: String = "user@example.com") {

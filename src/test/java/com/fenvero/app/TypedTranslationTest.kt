@@ -1,17 +1,28 @@
 package com.fenvero.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class TypedTranslationTest {
@@ -22,14 +33,93 @@ class TypedTranslationTest {
     @After
     fun close() = app.close()
 
+    private fun type(panel: Int, text: String) = compose.onAllNodes(hasSetTextAction())[panel].performTextInput(text)
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    private fun menu(panel: Int, item: String) {
+        compose.onAllNodesWithContentDescription("Дополнительные действия")[panel].performClick()
+        app.idle(50)
+        click(item)
+        app.idle(50)
+    }
+
     @Test
     fun russianIsTranslatedAsYouTypeAndLandsInHistoryOnPause() {
         app.saveAccessToken()
         app.launch()
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Привет")
+        type(0, "Привет")
         app.waitForText("你好")
-        compose.onAllNodesWithText("Готово").onFirst().performClick()
+        click("Готово")
         app.idle(100)
         assertEquals("你好", SecureSettings(app.context).history().first().translatedText)
+    }
+
+    @Test
+    fun chineseIsTranslatedOnTheTranslateButtonAndLandsInHistory() {
+        app.saveAccessToken()
+        app.launch()
+        type(1, "谢谢")
+        click("Перевести")
+        app.waitFor("translation") { app.viewModel.ui.value.current?.translatedText == "Спасибо" }
+        assertEquals("zh", app.viewModel.ui.value.current!!.sourceLanguage)
+        assertEquals("Спасибо", SecureSettings(app.context).history().first().translatedText)
+    }
+
+    @Test
+    fun translateButtonRefusesEmptyAndForeignTextAndKeepsTextWhenTheGatewayStops() {
+        app.saveAccessToken()
+        app.launch()
+        click("Перевести")
+        assertEquals("Введите текст для перевода", app.viewModel.ui.value.error)
+        type(0, "Hello world")
+        click("Перевести")
+        app.waitFor("refusal") { app.viewModel.ui.value.error == "Поддерживаются только русский и китайский языки" }
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        type(0, "Привет")
+        app.gateway.close()
+        click("Перевести")
+        app.waitFor("network message") { app.viewModel.ui.value.error.startsWith("Связь не ответила. Текст оставлен") }
+        app.waitForText("Привет")
+    }
+
+    @Test
+    fun unconfiguredAppAsksForTheServiceAndKeepsTheText() {
+        SecureSettings(app.context).let { app.context.getSharedPreferences("ruzh_settings", 0).edit().remove("url").commit() }
+        app.launch()
+        type(0, "Привет")
+        click("Перевести")
+        app.waitFor("offline message") { app.viewModel.ui.value.error == "Для перевода подключитесь к интернету" }
+        app.waitForText("Привет")
+    }
+
+    @Test
+    fun editorToolsPasteCopyReadAloudEnlargeSaveAndClear() {
+        app.saveAccessToken()
+        app.launch()
+        val clipboard = app.context.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "谢谢"))
+        menu(0, "Вставить текст")
+        app.waitForText("Спасибо")
+        compose.onAllNodesWithContentDescription("Скопировать перевод").onFirst().performClick()
+        assertEquals("Спасибо", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        menu(1, "Озвучить оригинал")
+        val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals("谢谢" to Locale.SIMPLIFIED_CHINESE, speech.lastSpokenText to speech.currentLanguage)
+
+        val chinesePanel = { compose.onAllNodesWithContentDescription("Область исходного текста")[0].fetchSemanticsNode().size.height }
+        val before = chinesePanel()
+        menu(1, "Увеличить панель")
+        assertTrue(chinesePanel() > before)
+
+        menu(1, "Сохранить в файл")
+        val file = File(app.context.cacheDir, "saved.txt")
+        val request = app.answerNextActivity(Intent().setData(Uri.fromFile(file)))
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
+        assertEquals("谢谢\n\nСпасибо", file.readText())
+
+        menu(1, "Очистить текст")
+        app.waitFor("cleared editor") { app.nodes("谢谢").fetchSemanticsNodes().isEmpty() }
     }
 }
