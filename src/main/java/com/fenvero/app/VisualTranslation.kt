@@ -35,6 +35,7 @@ import javax.xml.transform.stream.StreamResult
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -141,7 +142,7 @@ class VisualTranslation(private val context: Context, private val api: Translati
         val decodeMs=SystemClock.elapsedRealtime()-decodeStarted
         try{
             val apiStarted=SystemClock.elapsedRealtime()
-            val result=api.photoLayout(original)
+            val result=TranslationApiPhotoLayout(original,api,"photo",false,null)(this)
             val apiMs=SystemClock.elapsedRealtime()-apiStarted
             val exportStarted=SystemClock.elapsedRealtime()
             val renderSource=textRenderBitmap(original)
@@ -263,6 +264,6 @@ class VisualTranslation(private val context: Context, private val api: Translati
         // page yields one, the file fails. On any failure the partial output is deleted, and the
         // temporary source copy is always deleted.
         val source=output("pdf");source.writeBytes(read(uri));val output=output("pdf");val pdf=PdfDocument();var detectedLanguage:String?=null
-        try{ParcelFileDescriptor.open(source,ParcelFileDescriptor.MODE_READ_ONLY).use{fd -> PdfRenderer(fd).use{renderer -> if(renderer.pageCount !in 1..100) error("Поддерживается PDF до 100 страниц"); for(i in 0 until renderer.pageCount){onProgress("Переводим страницу ${i+1} из ${renderer.pageCount}…"); renderer.openPage(i).use{page -> val scale=min(2.0,1800.0/maxOf(page.width,page.height)); val bmp=Bitmap.createBitmap(max(1,(page.width*scale).toInt()),max(1,(page.height*scale).toInt()),Bitmap.Config.ARGB_8888); bmp.eraseColor(Color.WHITE); page.render(bmp,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); try{ val result=api.photoLayout(bmp,true,detectedLanguage,"document"); if(result.optString("sourceLanguage") in setOf("ru","zh")) detectedLanguage=result.getString("sourceLanguage"); val translatedBitmap=drawTranslation(bmp,result); try{ val info=PdfDocument.PageInfo.Builder(page.width,page.height,i+1).create(); val pdfPage=pdf.startPage(info); pdfPage.canvas.drawBitmap(translatedBitmap,null,Rect(0,0,page.width,page.height),Paint(Paint.FILTER_BITMAP_FLAG)); pdf.finishPage(pdfPage) }finally{ translatedBitmap.recycle() } }finally{ bmp.recycle() } }}}}; if(detectedLanguage==null) error("В PDF не найден русский или китайский текст"); FileOutputStream(output).use(pdf::writeTo); return TranslatedAsset(output,"application/pdf","Перевод_документа.pdf",null,"Сохранён внешний вид страниц. Этот PDF содержит изображения страниц: текст не редактируется. Проверьте все пункты, суммы и подписи; распознавание сканов может ошибаться.")} catch(e:Exception){output.delete();throw e} finally{pdf.close();source.delete()}
+        try{ParcelFileDescriptor.open(source,ParcelFileDescriptor.MODE_READ_ONLY).use{fd -> PdfRenderer(fd).use{renderer -> if(renderer.pageCount !in 1..100) error("Поддерживается PDF до 100 страниц"); for(i in 0 until renderer.pageCount){onProgress("Переводим страницу ${i+1} из ${renderer.pageCount}…"); renderer.openPage(i).use{page -> val scale=min(2.0,1800.0/maxOf(page.width,page.height)); val bmp=Bitmap.createBitmap(max(1,(page.width*scale).toInt()),max(1,(page.height*scale).toInt()),Bitmap.Config.ARGB_8888); bmp.eraseColor(Color.WHITE); page.render(bmp,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); try{ val result=coroutineScope{TranslationApiPhotoLayout(bmp,api,"document",true,detectedLanguage)(this)}; if(result.optString("sourceLanguage") in setOf("ru","zh")) detectedLanguage=result.getString("sourceLanguage"); val translatedBitmap=drawTranslation(bmp,result); try{ val info=PdfDocument.PageInfo.Builder(page.width,page.height,i+1).create(); val pdfPage=pdf.startPage(info); pdfPage.canvas.drawBitmap(translatedBitmap,null,Rect(0,0,page.width,page.height),Paint(Paint.FILTER_BITMAP_FLAG)); pdf.finishPage(pdfPage) }finally{ translatedBitmap.recycle() } }finally{ bmp.recycle() } }}}}; if(detectedLanguage==null) error("В PDF не найден русский или китайский текст"); FileOutputStream(output).use(pdf::writeTo); return TranslatedAsset(output,"application/pdf","Перевод_документа.pdf",null,"Сохранён внешний вид страниц. Этот PDF содержит изображения страниц: текст не редактируется. Проверьте все пункты, суммы и подписи; распознавание сканов может ошибаться.")} catch(e:Exception){output.delete();throw e} finally{pdf.close();source.delete()}
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,9 +26,10 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     init {
-        // Each test gets a new Application, but the library's factory singleton would keep handing
-        // the first test's one to every later view model.
+        // Each test gets a new Application and data folder, but library singletons would keep the
+        // first test's: the view model factory's Application and FileProvider's folders.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Host.pointAt(context, gateway)
         Host.install(context)
     }
@@ -78,14 +80,22 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
     fun nodes(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
 
     /** Answers the activity the app started for a result (a picker, a file to create). */
-    fun answerNextActivity(data: Intent?): Intent {
+    fun answerNextActivity(data: Intent?, before: (Intent) -> Unit = {}): Intent {
         lateinit var started: Intent
         scenario!!.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             started = request.intent
+            before(started)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
         }
         idle(100)
+        return started
+    }
+
+    /** The activity the app started last (a share sheet, a viewer, a payment page). */
+    fun startedActivity(): Intent {
+        lateinit var started: Intent
+        scenario!!.onActivity { started = shadowOf(it).nextStartedActivity }
         return started
     }
 

@@ -14,7 +14,7 @@ object TesseractCommand {
     fun lines(image: File, tessdata: File?, language: String, engineMode: Int, pageSegMode: Int): List<Line> {
         val command = mutableListOf("tesseract", image.absolutePath, "stdout")
         if (tessdata != null) command += listOf("--tessdata-dir", tessdata.absolutePath)
-        command += listOf("-l", language, "--oem", engineMode.toString(), "--psm", pageSegMode.toString(), "tsv")
+        command += listOf("-l", language, "--oem", engineMode.toString(), "--psm", pageSegMode.toString(), "-c", "tessedit_create_tsv=1")
         val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val tsv = process.inputStream.bufferedReader().readLines()
         check(process.waitFor() == 0) { "tesseract failed" }
