@@ -16,7 +16,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenvero.stubs.gateway.StubGateway
 import com.fenvero.stubs.host.Host
+import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.robolectric.Shadows.shadowOf
 
 /** The app as its start runs it: the stub gateway, the host stand-ins, then MainActivity. */
@@ -97,6 +100,24 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
         lateinit var started: Intent
         scenario!!.onActivity { started = shadowOf(it).nextStartedActivity }
         return started
+    }
+
+    /** A file the app's FileProvider serves, as a picker would hand it over. */
+    fun shared(name: String, bytes: ByteArray) = File(File(context.cacheDir, "exports").apply { mkdirs() }, name)
+        .apply { writeBytes(bytes) }
+        .let { FileProvider.getUriForFile(context, "com.fenvero.app.provider", it) }
+
+    /** A DOCX with one run a paragraph, and a part that is not text. */
+    fun docx(vararg paragraphs: String): ByteArray {
+        val body = paragraphs.joinToString("") { "<w:p><w:r><w:t>$it</w:t></w:r></w:p>" }
+        val out = java.io.ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(ZipEntry("[Content_Types].xml")); zip.write("<Types/>".toByteArray())
+            zip.putNextEntry(ZipEntry("word/document.xml"))
+            zip.write("""<w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"><w:body>$body</w:body></w:document>""".toByteArray())
+            zip.putNextEntry(ZipEntry("docProps/app.xml")); zip.write("<Properties>Ф</Properties>".toByteArray())
+        }
+        return out.toByteArray()
     }
 
     /** Registers a customer through the app, then the test's own grant of [units] on the stub. */

@@ -39,11 +39,6 @@ class VisualTranslationTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick().also { app.idle(50) }
 
-    /** A file the app's FileProvider serves, as a picker would hand it over. */
-    private fun shared(name: String, bytes: ByteArray) = File(File(app.context.cacheDir, "exports").apply { mkdirs() }, name)
-        .apply { writeBytes(bytes) }
-        .let { FileProvider.getUriForFile(app.context, "com.fenvero.app.provider", it) }
-
     /** Printed text, as a camera would see a sign. */
     private fun printed(text: String, font: String): ByteArray {
         val image = BufferedImage(900, 240, BufferedImage.TYPE_INT_RGB)
@@ -104,22 +99,10 @@ class VisualTranslationTest {
         app.launch()
         click("Фото")
         click("Галерея")
-        app.answerNextActivity(Intent().setData(shared("sign.png", printed("你好世界", DROID))))
+        app.answerNextActivity(Intent().setData(app.shared("sign.png", printed("你好世界", DROID))))
         app.waitFor("translated photo", 60_000) { app.viewModel.ui.value.photoAsset != null }
         assertTrue(layoutRequest().getJSONArray("ocrHints").getJSONObject(0).getString("text").contains("你好"))
         assertEquals(1, layoutRequest().getJSONArray("ocrHints").length())
-    }
-
-    private fun docx(vararg paragraphs: String): ByteArray {
-        val body = paragraphs.joinToString("") { "<w:p><w:r><w:t>$it</w:t></w:r></w:p>" }
-        val out = java.io.ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("[Content_Types].xml")); zip.write("<Types/>".toByteArray())
-            zip.putNextEntry(ZipEntry("word/document.xml"))
-            zip.write("""<w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"><w:body>$body</w:body></w:document>""".toByteArray())
-            zip.putNextEntry(ZipEntry("docProps/app.xml")); zip.write("<Properties>Ф</Properties>".toByteArray())
-        }
-        return out.toByteArray()
     }
 
     @Test
@@ -128,7 +111,7 @@ class VisualTranslationTest {
         app.launch()
         click("Документы")
         click("Открыть DOCX")
-        app.answerNextActivity(Intent().setData(shared("letter.docx", docx("Спасибо", "Где вокзал"))))
+        app.answerNextActivity(Intent().setData(app.shared("letter.docx", app.docx("Спасибо", "Где вокзал"))))
         app.waitFor("translated document", 30_000) { app.viewModel.ui.value.documentAsset != null }
         ZipFile(app.viewModel.ui.value.documentAsset!!.file).use { zip ->
             val document = zip.getInputStream(zip.getEntry("word/document.xml")).reader().readText()
@@ -144,7 +127,7 @@ class VisualTranslationTest {
         app.launch()
         click("Документы")
         click("Открыть DOCX")
-        app.answerNextActivity(Intent().setData(shared("notes.txt", "Привет".toByteArray())))
+        app.answerNextActivity(Intent().setData(app.shared("notes.txt", "Привет".toByteArray())))
         app.waitFor("refusal") { app.viewModel.ui.value.error == "Выберите DOCX или PDF" }
         val big = File(File(app.context.cacheDir, "exports"), "big.pdf")
         RandomAccessFile(big, "rw").use { it.setLength(31L * 1024 * 1024) }
@@ -160,11 +143,11 @@ class VisualTranslationTest {
         app.saveAccessToken()
         app.launch()
         compose.onAllNodesWithContentDescription("Перевести файл").onFirst().performClick()
-        app.answerNextActivity(Intent().setData(shared("note.txt", "Спасибо".toByteArray())))
+        app.answerNextActivity(Intent().setData(app.shared("note.txt", "Спасибо".toByteArray())))
         app.waitFor("file result") { app.viewModel.ui.value.current?.translatedText == "谢谢" }
         app.waitForText("谢谢")
         compose.onAllNodesWithContentDescription("Перевести файл").onFirst().performClick()
-        app.answerNextActivity(Intent().setData(shared("sign.png", printed("Привет мир", DEJAVU))))
+        app.answerNextActivity(Intent().setData(app.shared("sign.png", printed("Привет мир", DEJAVU))))
         app.waitFor("image result", 60_000) { app.viewModel.ui.value.current?.translatedText == "你好世界" }
         val big = File(File(app.context.cacheDir, "exports"), "big.bin")
         RandomAccessFile(big, "rw").use { it.setLength(31L * 1024 * 1024) }

@@ -79,8 +79,11 @@ class StubGateway(val accessToken: String = "local-" + UUID.randomUUID()) : Clos
         account.purchasedUnits += units
     }
 
+    /** A test's own call: every sign-in session ends, as when the service revokes them. */
+    fun expireSessions() = sessions.clear()
+
     /** A test's own redeem code worth [units]; usable once. */
-    fun createRedeemCode(units: Long): String = "CODE-" + UUID.randomUUID().toString().take(8).uppercase()
+    fun createRedeemCode(units: Long): String = ("CODE-" + UUID.randomUUID().toString().take(8).uppercase())
         .also { redeemCodes[it] = units }
 
     private fun route(request: RecordedRequest): MockResponse {
