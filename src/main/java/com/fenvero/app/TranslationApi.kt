@@ -509,21 +509,9 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
         // не больше 2048 пикселей по длинной стороне.
         val needsImageNormalization = isImage && cleanName.substringAfterLast('.', "").lowercase(Locale.ROOT) !in setOf("jpg", "jpeg", "png", "webp")
         return if (!needsImageNormalization) {
-            val knownSize = declaredSize
-            // Файл читается прямо из источника во время отправки, без копии в памяти.
-            val body = object : RequestBody() {
-                override fun contentType(): MediaType = OCTET_STREAM
-                // −1 tells OkHttp the length is unknown, and the body is sent chunked.
-                override fun contentLength(): Long = knownSize ?: -1L
-                // The stream is opened anew on each write, so a repeated write sends the file from
-                // the start.
-                override fun writeTo(sink: BufferedSink) {
-                    val input = context.contentResolver.openInputStream(uri)
-                        ?: throw IOException("Не удалось открыть файл")
-                    input.source().use { sink.writeAll(it) }
-                }
-            }
-            cleanName to body
+            // Файл читается прямо из источника во время отправки, без копии в памяти; the body
+            // also stops past 30 MiB and fails if the file changes size while it is sent.
+            cleanName to UploadRequestBody(this, uri, declaredSize)
         } else {
             val decoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, info, _ ->
                 val scale = minOf(1f, 2_048f / maxOf(info.size.width, info.size.height))

@@ -29,10 +29,7 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     init {
-        // Each test gets a new Application and data folder, but library singletons would keep the
-        // first test's: the view model factory's Application and FileProvider's folders.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        forgetLibrarySingletons()
         Host.pointAt(context, gateway)
         Host.install(context)
     }
@@ -148,5 +145,16 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
         scenario?.close()
         gateway.close()
         context.getSharedPreferences("ruzh_customer", Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    companion object {
+        /**
+         * Each test gets a new Application and data folder, but library singletons would keep the
+         * first test's: the view model factory's Application and FileProvider's folders.
+         */
+        fun forgetLibrarySingletons() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        }
     }
 }
