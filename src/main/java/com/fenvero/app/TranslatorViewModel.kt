@@ -781,10 +781,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
     private suspend fun cacheModernAudio(session: ModernInterpreter, result: TranslationResult, generation: Long) {
         val pcm = session.completedPcm()
-        val file = withContext(Dispatchers.IO) {
-            File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
-                .let { File(it, "modern_${UUID.randomUUID()}.wav") }.also { it.writeBytes(FinalSpeechAudio.wav(pcm)) }
-        }
+        val file = withContext(Dispatchers.IO) { writeModernSpeech(pcm) }
         // The audio belongs to an output that has since been replaced.
         if (generation != finalGeneration) { file.delete(); return }
         // Only one cached file is kept; earlier ones are deleted before the new one is recorded.
@@ -1691,18 +1688,18 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private fun publishRecordingLevel(generation: Long, level: Float) {
-            // Drops levels from a stale generation or that arrive after recording stops.
-            if (generation == finalGeneration && _ui.value.recording) {
-                _ui.value = _ui.value.copy(inputLevel = level)
-            }
+        // Drops levels from a stale generation or that arrive after recording stops.
+        if (generation == finalGeneration && _ui.value.recording) {
+            _ui.value = _ui.value.copy(inputLevel = level)
         }
+    }
 
     private fun applyRecordingLevel(recordingGeneration: Long, level: Float) {
-            // Unlike buffered levels, this also waits until the recording is verified.
-            if (recordingGeneration == finalGeneration && _ui.value.recording && recordingVerified) {
-                _ui.value = _ui.value.copy(inputLevel = level)
-            }
+        // Unlike buffered levels, this also waits until the recording is verified.
+        if (recordingGeneration == finalGeneration && _ui.value.recording && recordingVerified) {
+            _ui.value = _ui.value.copy(inputLevel = level)
         }
+    }
 
     /**
      * Suspends until the offline store reports how many directions are ready.
@@ -1794,7 +1791,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
     ) {
         try {
             try {
-                withContext(Dispatchers.IO) { recorder.stop() }
+                withContext(Dispatchers.IO) { stopRecorder() }
                 session.releasePlayback()
                 // Reference identity: once another session has taken over, this one stops touching the
                 // UI.
@@ -1854,9 +1851,9 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
      * Only losing the current route matters; other networks dropping out are ignored.
      */
     private fun onNetworkLost(network: Network) {
-            if (currentNetwork != network) return
-            networkRouteChanged(null)
-        }
+        if (currentNetwork != network) return
+        networkRouteChanged(null)
+    }
 
     /**
      * Deletes the downloaded offline models and suspends until that finishes.
@@ -1872,20 +1869,20 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         offline.translate(source)
 
     private fun writeModernSpeech(pcm: ByteArray): File {
-            val directory = File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
-            // The modern_ prefix keeps these clips apart from typed clips in the shared directory.
-            return File(directory, "modern_${UUID.randomUUID()}.wav").also {
-                it.writeBytes(FinalSpeechAudio.wav(pcm))
-            }
+        val directory = File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
+        // The modern_ prefix keeps these clips apart from typed clips in the shared directory.
+        return File(directory, "modern_${UUID.randomUUID()}.wav").also {
+            it.writeBytes(FinalSpeechAudio.wav(pcm))
         }
+    }
 
     private fun writeTypedSpeech(pcm: ByteArray): File {
-            val directory = File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
-            // A random UUID name keeps each typed clip from overwriting an earlier one.
-            return File(directory, "typed_${UUID.randomUUID()}.wav").also {
-                it.writeBytes(FinalSpeechAudio.wav(pcm))
-            }
+        val directory = File(getApplication<Application>().cacheDir, "voice").apply { mkdirs() }
+        // A random UUID name keeps each typed clip from overwriting an earlier one.
+        return File(directory, "typed_${UUID.randomUUID()}.wav").also {
+            it.writeBytes(FinalSpeechAudio.wav(pcm))
         }
+    }
 
     private class VisualProgressUpdate(
         private val model: TranslatorViewModel,
