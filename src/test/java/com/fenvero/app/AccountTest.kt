@@ -29,8 +29,7 @@ class AccountTest {
     @After
     fun close() = app.close()
 
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst()
-        .also { node -> runCatching { node.performScrollTo() } }.performClick().also { app.idle(50) }
+    private fun click(text: String) = app.click(text)
 
     private fun field(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 

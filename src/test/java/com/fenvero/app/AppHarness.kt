@@ -7,6 +7,9 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -78,6 +81,14 @@ class AppHarness(private val compose: ComposeTestRule) : AutoCloseable {
         waitFor("«$text»", timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun nodes(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+
+    /** Clicks the first control labelled [text], scrolled into view where its page scrolls. */
+    fun click(text: String) {
+        val node = compose.onAllNodesWithText(text).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        idle(50)
+    }
 
     /** Answers the activity the app started for a result (a picker, a file to create). */
     fun answerNextActivity(data: Intent?, before: (Intent) -> Unit = {}): Intent {

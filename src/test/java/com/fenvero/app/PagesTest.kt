@@ -28,8 +28,7 @@ class PagesTest {
     @After
     fun close() = app.close()
 
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst()
-        .also { node -> runCatching { node.performScrollTo() } }.performClick().also { app.idle(50) }
+    private fun click(text: String) = app.click(text)
 
     private fun translate(text: String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)

@@ -35,7 +35,7 @@ class TypedTranslationTest {
 
     private fun type(panel: Int, text: String) = compose.onAllNodes(hasSetTextAction())[panel].performTextInput(text)
 
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+    private fun click(text: String) = app.click(text)
 
     private fun menu(panel: Int, item: String) {
         compose.onAllNodesWithContentDescription("Дополнительные действия")[panel].performClick()

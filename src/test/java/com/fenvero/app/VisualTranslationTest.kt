@@ -37,7 +37,7 @@ class VisualTranslationTest {
     @After
     fun close() = app.close()
 
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick().also { app.idle(50) }
+    private fun click(text: String) = app.click(text)
 
     /** Printed text, as a camera would see a sign. */
     private fun printed(text: String, font: String): ByteArray {

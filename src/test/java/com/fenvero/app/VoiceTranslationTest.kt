@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.fenvero.stubs.gateway.Speech
 import com.fenvero.stubs.host.Host
 import java.io.File
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import java.util.concurrent.atomic.AtomicInteger
@@ -101,6 +103,17 @@ class VoiceTranslationTest {
         app.holdMicrophone(300)
         assertEquals("Юниты закончились. Откройте профиль для пополнения", app.viewModel.ui.value.error)
         assertEquals(null, app.viewModel.ui.value.current)
+    }
+
+    @Test
+    fun withoutMicrophonePermissionTheAppAsksAndStaysUsable() {
+        app.saveAccessToken()
+        app.launch()
+        app.signInWithUnits(5)
+        app.holdMicrophone(300)
+        assertEquals(false, app.viewModel.ui.value.recording)
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Привет")
+        app.waitForText("你好")
     }
 
     @Test
