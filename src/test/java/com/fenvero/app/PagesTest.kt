@@ -1,7 +1,6 @@
 package com.fenvero.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -10,26 +9,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isToggleable
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class PagesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app by lazy { AppHarness(compose) }
-
-    @After
-    fun close() = app.close()
-
-    private fun click(text: String) = app.click(text)
-
+class PagesTest : AppTest() {
     private fun translate(text: String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
         click("Перевести")

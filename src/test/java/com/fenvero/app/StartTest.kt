@@ -1,20 +1,11 @@
 package com.fenvero.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class StartTest : AppTest() {
     @Test
-    fun opensOnTheTranslateTab() {
-        compose.onNodeWithText("Переводчик RU ⇄ 中文").assertExists()
-        compose.onNodeWithText("Перевести").assertExists()
+    fun opensOnTheTranslateTabWithHeaderPanelsAndTabs() {
+        app.launch()
+        listOf("Переводчик RU ⇄ 中文", "РУССКИЙ", "中文 · ПЕРЕВОД", "Перевести", "Словарь", "Настройки").forEach(app::waitForText)
     }
 }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,28 +13,14 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-@RunWith(RobolectricTestRunner::class)
-class TypedTranslationTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app by lazy { AppHarness(compose) }
-
-    @After
-    fun close() = app.close()
-
+class TypedTranslationTest : AppTest() {
     private fun type(panel: Int, text: String) = compose.onAllNodes(hasSetTextAction())[panel].performTextInput(text)
-
-    private fun click(text: String) = app.click(text)
 
     private fun menu(panel: Int, item: String) {
         compose.onAllNodesWithContentDescription("Дополнительные действия")[panel].performClick()

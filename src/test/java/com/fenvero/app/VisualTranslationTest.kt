@@ -3,7 +3,6 @@ package com.fenvero.app
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,27 +17,13 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class VisualTranslationTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app by lazy { AppHarness(compose) }
-
-    @After
-    fun close() = app.close()
-
-    private fun click(text: String) = app.click(text)
-
+class VisualTranslationTest : AppTest() {
     /** Printed text, as a camera would see a sign. */
     private fun printed(text: String, font: String): ByteArray {
         val image = BufferedImage(900, 240, BufferedImage.TYPE_INT_RGB)

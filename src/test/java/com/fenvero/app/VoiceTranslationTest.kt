@@ -1,7 +1,6 @@
 package com.fenvero.app
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.fenvero.stubs.gateway.Speech
 import com.fenvero.stubs.host.Host
 import java.io.File
@@ -15,23 +14,12 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
-@RunWith(RobolectricTestRunner::class)
-class VoiceTranslationTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app by lazy { AppHarness(compose) }
-
-    @After
-    fun close() = app.close()
-
+class VoiceTranslationTest : AppTest() {
     private fun speak(text: String, language: String): Long {
         val pcm = Speech.synthesize(text, language, 16_000)
         val wav = File.createTempFile("speech", ".wav").apply { writeBytes(Speech.wav(pcm, 16_000)); deleteOnExit() }
