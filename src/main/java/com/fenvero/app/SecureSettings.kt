@@ -32,7 +32,7 @@ class SecureSettings(context: Context) {
     fun save(endpoint: String, token: String) {
         val address = endpoint.trim().trimEnd('/')
         if (address.isNotEmpty() && !address.startsWith("https://") && !address.startsWith("http://")) {
-            throw IllegalArgumentException("Адрес сервиса должен начинаться с https://")
+            throw IllegalArgumentException("Адрес сервиса должен начинаться с https:// или http://")
         }
         prefs.edit().apply {
             if (address.isNotEmpty()) putString(KEY_URL, address)

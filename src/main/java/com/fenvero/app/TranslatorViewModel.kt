@@ -224,7 +224,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         return validateTranslation(result)
     }
 
-
     // Rejects a translation whose detected Russian/Chinese direction does not match the request.
     private fun validateTranslation(result: TranslationResult): TranslationResult {
         if (!InputLanguagePolicy.resultMatchesSource(
@@ -238,7 +237,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
         return result
     }
-
 
     fun loginCustomer(email: String, password: String, invitation: String, register: Boolean, accepted: Boolean = false) {
         // While an account request is loading, further logins are ignored, so only one runs at a
@@ -272,7 +270,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun refreshCustomerAccount() {
         if (!settings.hasToken) return
         // This reads the generation without bumping it. A login started meanwhile makes this
@@ -304,9 +301,7 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     suspend fun loadCustomerBilling(): List<JSONObject> = customer.billing()
-
 
     suspend fun checkoutCustomer(units: Long, email: String?): String =
         customer.checkout(units, email)
@@ -382,7 +377,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun networkRouteChanged(network: Network?) {
         // The same route reported again is ignored, so duplicate callbacks never tear down
         // sessions.
@@ -419,7 +413,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         verifiedTranscription = null; recordingVerified = false; finalGeneration++
         viewModelScope.launch(Dispatchers.IO) { closeVerifiedSession(source, message) }
     }
-
 
     private fun createLiveSession(): LiveTranslator {
         // The callbacks compare against this instance, so it must be assigned before any of them
@@ -462,7 +455,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         )
         return created
     }
-
 
     // Each callback only acts while this session is still the current (or prepared) one.
     private fun createVerifiedSession(): ModernInterpreter {
@@ -525,7 +517,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         return session
     }
 
-
     fun setVoiceScreenActive(active: Boolean) {
         voiceScreenActive = active
         if (active) {
@@ -540,7 +531,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             if (_ui.value.recording) stopRecording()
         }
     }
-
 
     fun setForeground(visible: Boolean) {
         // Computed before foreground is overwritten, so only a background-to-foreground transition
@@ -589,7 +579,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     private suspend fun refreshConnectionHealth() {
         val health = when {
             settings.offlineOnly ->
@@ -617,7 +606,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         _ui.value = _ui.value.copy(connectionHealth = health)
     }
 
-
     private fun discardPreparation() {
         preparationExpiry?.cancel()
         preparationExpiry = null
@@ -629,7 +617,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // session keeps its readiness.
         if (settings.verifiedVoiceMode && verifiedTranscription == null) realtimeReady = false
     }
-
 
     private fun prepareNextVoice() {
         // Preparing a session is skipped unless the account is signed in with a positive balance.
@@ -672,30 +659,25 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun setFaceMode(enabled: Boolean) {
         settings.faceMode = enabled
         _ui.value = _ui.value.copy(faceMode = enabled)
     }
-
 
     fun setFaceAutoSpeak(enabled: Boolean) {
         settings.autoSpeakFaceMode = enabled
         _ui.value = _ui.value.copy(autoSpeakFaceMode = enabled)
     }
 
-
     fun setAutoSpeakAfterVoice(enabled: Boolean) {
         settings.autoSpeakAfterVoice = enabled
         _ui.value = _ui.value.copy(autoSpeakAfterVoice = enabled)
     }
 
-
     fun setPreferMaleVoice(enabled: Boolean) {
         settings.preferMaleVoice = enabled
         _ui.value = _ui.value.copy(preferMaleVoice = enabled)
     }
-
 
     fun setTranslationSpeechSpeed(speed: Float) {
         // Clamped to 0.8–1.5, so a request of 2.0 is stored as 1.5. The same value goes to
@@ -707,7 +689,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         _ui.value = _ui.value.copy(translationSpeechSpeed = safe)
     }
 
-
     fun setTranslationFontSize(sp: Int) {
         // Clamped to 12–20 sp, so 24 becomes 20.
         val safe = sp.coerceIn(12, 20)
@@ -715,11 +696,9 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         _ui.value = _ui.value.copy(translationFontSizeSp = safe)
     }
 
-
     fun dismissError() {
         _ui.value = _ui.value.copy(error = "")
     }
-
 
     fun setVerifiedVoiceMode(enabled: Boolean) {
         // Ignored while recording or busy so the mode cannot change under an active session.
@@ -731,7 +710,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         discardPreparation()
         prepareNextVoice()
     }
-
 
     private fun stopFinalOutput(preservePreparedTextSpeech: Boolean = false) {
         // Prepared text speech survives only when the caller is about to play it.
@@ -747,7 +725,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         lastModern?.mutePlayback()
         _ui.value = _ui.value.copy(preparingVoice = false, voicePlaying = false)
     }
-
 
     private fun playFinalFile(files: List<File>, generation: Long) {
         // Playback is skipped if a newer output started or the voice screen is gone.
@@ -778,7 +755,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
-
     private suspend fun cacheModernAudio(session: ModernInterpreter, result: TranslationResult, generation: Long) {
         val pcm = session.completedPcm()
         val file = withContext(Dispatchers.IO) { writeModernSpeech(pcm) }
@@ -789,7 +765,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         finalAudioFiles = listOf(file)
         finalAudioResult = result
     }
-
 
     fun requestFinalSpeech(result: TranslationResult) {
         val buffered = preparedTextSpeech
@@ -806,7 +781,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         // screen is reported instead of played.
         _ui.value = _ui.value.copy(error = "Повтор доступен для сохранённой озвучки последней фразы")
     }
-
 
     private fun sameSpeech(first: TranslationResult?, second: TranslationResult): Boolean =
         first != null &&
@@ -835,7 +809,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     private fun prepareTextSpeech(state: LiveTextState) {
         val result = state.result
         // A prepared result counts as current only if there is no error and its source text still
@@ -848,7 +821,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     private fun startBufferedRecorder() {
         // Captured once at start, so every level update from this recording carries the same
         // generation even if finalGeneration changes later.
@@ -857,7 +829,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             viewModelScope.launch { publishRecordingLevel(generation, level) }
         }
     }
-
 
     private fun finishVerifiedRecording() {
         // Cleared before the null check, so the verified flag is reset even when there is no
@@ -878,7 +849,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun setRealtimeVoice(enabled: Boolean) {
         // Switching modes is ignored during recording or a busy translation.
         if (_ui.value.recording || _ui.value.busy) return
@@ -886,7 +856,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         _ui.value = _ui.value.copy(realtimeVoice = enabled)
         if (enabled) prepareNextVoice() else discardPreparation()
     }
-
 
     fun setOfflineOnly(enabled: Boolean) {
         settings.offlineOnly = enabled
@@ -897,7 +866,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         )
         if (enabled) discardPreparation() else prepareNextVoice()
     }
-
 
     fun saveConfiguration(endpoint: String, token: String) {
         try {
@@ -925,7 +893,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun checkConnection() {
         val state = _ui.value
         if (state.checkingConnection || state.recording) return
@@ -950,7 +917,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun downloadOffline() {
         val state = _ui.value
         if (state.offlineDownloading || state.offlineDeleting) return
@@ -968,7 +934,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun cancelOfflineDownload() {
         if (!_ui.value.offlineDownloading) return
         // Invalidates the running download's generation because cancelling the job may not stop
@@ -981,7 +946,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             offlineDownloading = false
         )
     }
-
 
     fun deleteOfflineModels() {
         val state = _ui.value
@@ -1016,7 +980,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun clearHistory() {
         settings.clearHistory()
         _ui.value = _ui.value.copy(current = null, history = emptyList(), status = "История очищена")
@@ -1039,7 +1002,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
     fun clearPhotoAsset() {
         _ui.value = _ui.value.copy(photoAsset = null, selectedPhoto = null, photoPreview = null)
     }
-
 
     fun showHistory(entry: TranslationResult) { _ui.value = _ui.value.copy(current = entry, error = "") }
 
@@ -1081,7 +1043,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun selectPhoto(uri: Uri) {
         // Selection is ignored while a translation or recording is running.
         if (_ui.value.busy || _ui.value.recording) return
@@ -1114,12 +1075,10 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun translateSelectedPhoto() {
         val uri = _ui.value.selectedPhoto ?: return
         translatePhoto(uri)
     }
-
 
     fun selectDocument(asset: TranslatedAsset) {
         if (_ui.value.busy) return
@@ -1128,12 +1087,9 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
-
     fun translatePhoto(uri: Uri) = translateVisual(uri, photo = true)
 
-
     fun translateDocument(uri: Uri) = translateVisual(uri, photo = false)
-
 
     private fun translateVisual(uri: Uri, photo: Boolean) {
         if (_ui.value.busy || _ui.value.recording) return
@@ -1184,7 +1140,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     fun translateFile(uri: Uri) {
         // Ignored while another job or a recording is active.
         if (_ui.value.busy || _ui.value.recording) return
@@ -1215,7 +1170,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     private fun acceptVoiceStart(): Boolean {
         val current = _ui.value
         // && binds tighter than ||, so busy blocks a start only when it is not the finishing
@@ -1236,7 +1190,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
         return true
     }
-
 
     fun startRecording(faceMode: Boolean = false) {
         if (!api.onlineAvailable()) {
@@ -1394,7 +1347,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             )
         }
     }
-
 
     fun stopRecording() {
         // A repeated stop while not recording is ignored.
@@ -1576,7 +1528,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-
     internal fun present(
         result: TranslationResult,
         fromVoice: Boolean = false,
@@ -1605,7 +1556,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
-
     /** Checks the streamed result against the full recording on the IO dispatcher. */
     private fun compareFullRecording(
         fileBytes: ByteArray,
@@ -1615,7 +1565,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             compareFullRecordingWork(fileBytes, streamedResult)
         }
     }
-
 
     override fun onCleared() {
         // Unregistering is tried only when the flag records a registration.
@@ -1736,8 +1685,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
             Log.i("RUZH_STREAM", "diagnostic_full_recording_failed category=${error.javaClass.simpleName}")
         }
     }
-
-
 
     private fun detectSourceLanguage(source: String): String? =
         SupportedSpeechLanguage.detect(getApplication<Application>(), source)

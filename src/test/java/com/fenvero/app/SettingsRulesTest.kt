@@ -44,6 +44,6 @@ class SettingsRulesTest {
         settings.save("http://127.0.0.1:8080/", "key")
         settings.save("", "")
         assertEquals("http://127.0.0.1:8080" to "key", settings.url to settings.token())
-        assertEquals("Адрес сервиса должен начинаться с https://", runCatching { settings.save("ftp://host", "") }.exceptionOrNull()?.message)
+        assertEquals("Адрес сервиса должен начинаться с https:// или http://", runCatching { settings.save("ftp://host", "") }.exceptionOrNull()?.message)
     }
 }
