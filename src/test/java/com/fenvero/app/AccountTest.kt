@@ -40,7 +40,7 @@ class AccountTest : AppTest() {
         app.waitForText("Неверный e-mail или пароль")
         form("anna@example.com", "secret-password")
         click("Войти")
-        app.waitForText("anna@example.com")
+        app.waitFor("signed in") { account.signedIn }
         assertEquals(0L, account.balanceMicroUnits)
         assertTrue(SecureSettings(app.context).hasToken)
     }
