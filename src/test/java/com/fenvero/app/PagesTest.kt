@@ -1,5 +1,6 @@
 package com.fenvero.app
 
+import android.graphics.Bitmap
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 
 class PagesTest : AppTest() {
     private fun translate(text: String) {
@@ -62,7 +64,12 @@ class PagesTest : AppTest() {
         compose.onAllNodesWithContentDescription("Закрыть").onFirst().performClick()
         click("Фото")
         click("Камера")
-        app.answerNextActivity(null)
+        app.answerNextActivity(null) { request ->
+            val target = request.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            File(File(app.context.cacheDir, "camera"), target.lastPathSegment!!).outputStream().use {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
         app.waitFor("offline photo message") { app.viewModel.ui.value.error.startsWith("Фото и документы переводятся онлайн") }
     }
 
