@@ -143,7 +143,7 @@ fun TranslatorContent(
             // A failed live translation is retried on request; the text stays.
             if (state.liveText.error.isNotBlank()) TextButton(onClick = onTranslate) { Text("Повторить") }
         }
-        TranslatorControls(state, editor, userEditing, { onTranslateText(editor) }, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTargetLanguage, sourceLanguage)
+        TranslatorControls(state, userEditing, { onTranslateText(editor) }, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTargetLanguage, sourceLanguage)
     }
 }
 
@@ -232,7 +232,6 @@ private fun PanelSurface(modifier: Modifier, content: @Composable ColumnScope.()
 @Composable
 private fun TranslatorControls(
     state: TranslatorUiState,
-    editor: String,
     userEditing: Boolean,
     onTranslate: () -> Unit,
     onStartVoice: () -> Unit,

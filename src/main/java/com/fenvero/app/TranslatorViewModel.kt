@@ -1005,8 +1005,6 @@ class TranslatorViewModel(application: Application) : AndroidViewModel(applicati
 
     fun showHistory(entry: TranslationResult) { _ui.value = _ui.value.copy(current = entry, error = "") }
 
-    
-
     fun translate(text: String, forceOffline: Boolean = false, fromVoice: Boolean = false, clearPrevious: Boolean = false) {
         val trimmed = text.trim()
         if (trimmed.isBlank()) { _ui.value = _ui.value.copy(error = "Введите текст для перевода"); return }

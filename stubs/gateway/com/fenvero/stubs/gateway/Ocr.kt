@@ -10,20 +10,17 @@ import java.io.File
 import javax.imageio.ImageIO
 
 internal object Ocr {
-    class Line(val text: String, val left: Int, val top: Int, val width: Int, val height: Int)
-
     fun isImage(bytes: ByteArray) = bytes.size > 8 &&
         ((bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()) || String(bytes, 1, 3) == "PNG")
 
     fun size(image: ByteArray): Pair<Int, Int> =
         ImageIO.read(ByteArrayInputStream(image))?.let { it.width to it.height } ?: throw StubGateway.Refusal(415, "Изображение не открылось")
 
-    fun lines(image: ByteArray): List<Line> {
+    fun lines(image: ByteArray): List<TesseractCommand.Line> {
         val file = File.createTempFile("photo", ".img")
         try {
             file.writeBytes(image)
             return TesseractCommand.lines(file, null, "rus+chi_sim", 1, 3)
-                .map { Line(it.text, it.left, it.top, it.right - it.left, it.bottom - it.top) }
         } finally {
             file.delete()
         }

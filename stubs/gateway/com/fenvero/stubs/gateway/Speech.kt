@@ -8,7 +8,6 @@
  */
 package com.fenvero.stubs.gateway
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -102,7 +101,7 @@ internal object Speech {
      * Twelve mel cepstra per 10 ms (25 ms windows), for the frames between the first and the last
      * one within 35 dB of the loudest; the mean is taken off each coefficient.
      */
-    fun features(pcm: ByteArray, rate: Int): Array<DoubleArray> {
+    private fun features(pcm: ByteArray, rate: Int): Array<DoubleArray> {
         val signal = samples(pcm)
         val length = rate / 40
         val hop = rate / 100
@@ -196,7 +195,4 @@ internal object Speech {
         }
         return previous[b.size] / (a.size + b.size)
     }
-
-    /** Joins PCM chunks. */
-    fun join(chunks: List<ByteArray>): ByteArray = ByteArrayOutputStream().apply { chunks.forEach(::write) }.toByteArray()
 }

@@ -38,6 +38,11 @@ class StubGateway(val accessToken: String = "local-" + UUID.randomUUID()) : Clos
         var purchasedUnits = 0L
         val ledger = CopyOnWriteArrayList<JSONObject>()
 
+        fun credit(units: Long) {
+            balanceMicro += units * MICRO
+            purchasedUnits += units
+        }
+
         fun json(): JSONObject = JSONObject().put("email", email).put("balanceMicroUnits", balanceMicro)
             .put("spentMicroUnits", spentMicro).put("purchasedUnits", purchasedUnits)
     }
@@ -74,9 +79,7 @@ class StubGateway(val accessToken: String = "local-" + UUID.randomUUID()) : Clos
 
     /** A test's own grant of units to an account; nothing in the app can do this. */
     fun grantUnits(email: String, units: Long) {
-        val account = checkNotNull(accounts[email.lowercase()]) { "no account $email" }
-        account.balanceMicro += units * MICRO
-        account.purchasedUnits += units
+        checkNotNull(accounts[email.lowercase()]) { "no account $email" }.credit(units)
     }
 
     /** A test's own call: every sign-in session ends, as when the service revokes them. */
@@ -220,7 +223,7 @@ class StubGateway(val accessToken: String = "local-" + UUID.randomUUID()) : Clos
             val from = Glossary.detect(line.text) ?: continue
             blocks.put(JSONObject().put("source", line.text).put("translated", Glossary.translate(line.text, from))
                 .put("x", line.left * 1000.0 / width).put("y", line.top * 1000.0 / height)
-                .put("width", line.width * 1000.0 / width).put("height", line.height * 1000.0 / height))
+                .put("width", (line.right - line.left) * 1000.0 / width).put("height", (line.bottom - line.top) * 1000.0 / height))
         }
         return JSONObject().put("blocks", blocks).put("sourceLanguage", language ?: JSONObject.NULL)
     }
@@ -266,8 +269,7 @@ class StubGateway(val accessToken: String = "local-" + UUID.randomUUID()) : Clos
                 val account = signedIn ?: return expired()
                 val units = redeemCodes.remove(body!!.getString("code").trim())
                     ?: return answer(404, JSONObject().put("error", "Код не найден или уже использован"))
-                account.balanceMicro += units * MICRO
-                account.purchasedUnits += units
+                account.credit(units)
                 answer(200, account.json())
             }
             "/api/account/checkout" -> {
