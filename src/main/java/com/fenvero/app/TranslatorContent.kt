@@ -107,10 +107,14 @@ fun TranslatorContent(
         editing -> editorLanguage
         else -> committed?.sourceLanguage ?: editorLanguage
     }
+    // A swap makes the shown translation the editor's text, so the screen follows it as it follows
+    // typing; on an empty editor the target chip only turns the direction round.
+    val swap: () -> Unit = { onSwap(); committed?.let { onEditor(it.targetLanguage, it.translatedText) } }
+    val onTarget: (Boolean) -> Unit = { chinese -> if (editor.isBlank()) { onTargetLanguage(chinese); onEditor(if (chinese) "ru" else "zh", "") } else swap() }
     val enlarged = mapOf("ru" to remember { mutableStateOf(false) }, "zh" to remember { mutableStateOf(false) })
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
-        Column(Modifier.clickable(onClick = onSwap)) {
+        Column(Modifier.clickable(onClick = swap)) {
             TranslatorContentSurface(state, sourceLanguage, InputLanguagePolicy.detect(editor), imeVisible, !twoPane, false, false)
         }
         Spacer(Modifier.size(8.dp))
@@ -143,7 +147,7 @@ fun TranslatorContent(
             // A failed live translation is retried on request; the text stays.
             if (state.liveText.error.isNotBlank()) TextButton(onClick = onTranslate) { Text("Повторить") }
         }
-        TranslatorControls(state, userEditing, { onTranslateText(editor) }, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTargetLanguage, sourceLanguage)
+        TranslatorControls(state, userEditing, { onTranslateText(editor) }, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTarget, sourceLanguage)
     }
 }
 

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class TypedTranslationTest : AppTest() {
     private fun type(panel: Int, text: String) = compose.onAllNodes(hasSetTextAction())[panel].performTextInput(text)
 
+    private fun panels() = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }
+
     private fun menu(panel: Int, item: String) {
         compose.onAllNodesWithContentDescription("Дополнительные действия")[panel].performClick()
         app.idle(50)
@@ -38,6 +41,21 @@ class TypedTranslationTest : AppTest() {
         click("Готово")
         app.idle(100)
         assertEquals("你好", SecureSettings(app.context).history().first().translatedText)
+    }
+
+    @Test
+    fun targetChipTurnsAnEmptyEditorRoundAndSwapWhileEditingShowsTheSwappedPair() {
+        app.saveAccessToken()
+        app.launch()
+        click("→ 中文")
+        listOf("→ RU", "中文  ⇄  Русский", "РУССКИЙ · ПЕРЕВОД").forEach(app::waitForText)
+        click("→ RU")
+        listOf("→ 中文", "Русский  ⇄  中文", "中文 · ПЕРЕВОД").forEach(app::waitForText)
+        type(0, "Я люблю чай")
+        app.waitForText("我喜欢喝茶")
+        click("Русский  ⇄  中文")
+        listOf("中文  ⇄  Русский", "→ RU", "РУССКИЙ · ПЕРЕВОД").forEach(app::waitForText)
+        app.waitFor("swapped pair") { panels() == listOf("Я люблю чай", "我喜欢喝茶") && app.viewModel.ui.value.liveText.result?.sourceLanguage == "zh" }
     }
 
     @Test
