@@ -137,8 +137,9 @@ internal class TranslatorAppContent(
 
                     Tab.Dictionary -> DictionaryPage(uiState.value, vm::downloadOffline, vm::cancelOfflineDownload, vm::deleteOfflineModels, vm::setOfflineOnly)
                     // Picking a history entry loads its source text, capped at 5000 characters,
-                    // and its language, clears userEditing, and returns to the Translate tab.
-                    Tab.History -> HistoryPage(uiState.value.history, vm::deleteHistoryItem, { result -> editor.value = result.sourceText.take(5000); editorLanguage.value = result.sourceLanguage; userEditing.value = false; tab.value = Tab.Translate })
+                    // and its language, clears userEditing, returns to the Translate tab and
+                    // presents the entry there through showHistory.
+                    Tab.History -> HistoryPage(uiState.value.history, vm::deleteHistoryItem, { result -> editor.value = result.sourceText.take(5000); editorLanguage.value = result.sourceLanguage; userEditing.value = false; tab.value = Tab.Translate; ShowHistoryRef(vm)(result) })
                     Tab.Camera -> VisualFilePage(true, uiState.value, uiState.value.photoAsset, { launchCamera(context, camera, pendingCamera) }, { gallery.launch("image/*") }, { saveAsset(assetSaver, assetToSave, it) }, { shareAsset(context, it) }, vm::clearPhotoAsset)
                     // Both file actions open the same picker, limited to PDF and DOCX types.
                     Tab.Files -> VisualFilePage(false, uiState.value, uiState.value.documentAsset, { document.launch(arrayOf("application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }, { document.launch(arrayOf("application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")) }, { saveAsset(assetSaver, assetToSave, it) }, { shareAsset(context, it) }, onDocumentOption = vm::selectDocument)

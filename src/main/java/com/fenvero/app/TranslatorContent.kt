@@ -98,8 +98,9 @@ fun TranslatorContent(
 ) {
     val caption = state.liveCaption
     val isLive = state.recording || caption != null
-    // The newer of the typed and the presented result is the one on screen.
-    val committed = listOfNotNull(state.current, state.liveText.result).maxByOrNull { it.time }
+    // The newer of the typed and the presented result is the one on screen; the typed one only
+    // while the editor still holds its text (a picked history entry replaces that text).
+    val committed = listOfNotNull(state.current, state.liveText.result?.takeIf { it.sourceText.trim() == editor.trim() }).maxByOrNull { it.time }
     // The editor alone shows until the live translation has caught up with the typed text.
     val editing = userEditing && committed?.sourceText?.trim() != editor.trim()
     val sourceLanguage = when {
