@@ -107,7 +107,7 @@ fun TranslatorApp(vm: TranslatorViewModel) {
         uri?.let { if (tab.value == Tab.Files) vm.translateDocument(it) else vm.translateFile(it) }
     }
     val saveDocument = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
-        val result = uiState.value.current ?: uiState.value.liveText.result
+        val result = shownResult(uiState.value, editor.value)
         if (uri != null && result != null) {
             context.contentResolver.openOutputStream(uri)?.use { it.write(result.exportText().toByteArray()) }
         }

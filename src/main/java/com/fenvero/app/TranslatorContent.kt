@@ -98,9 +98,7 @@ fun TranslatorContent(
 ) {
     val caption = state.liveCaption
     val isLive = state.recording || caption != null
-    // The newer of the typed and the presented result is the one on screen; the typed one only
-    // while the editor still holds its text (a picked history entry replaces that text).
-    val committed = listOfNotNull(state.current, state.liveText.result?.takeIf { it.sourceText.trim() == editor.trim() }).maxByOrNull { it.time }
+    val committed = shownResult(state, editor)
     // The editor alone shows until the live translation has caught up with the typed text.
     val editing = userEditing && committed?.sourceText?.trim() != editor.trim()
     val sourceLanguage = when {
@@ -151,6 +149,13 @@ fun TranslatorContent(
         TranslatorControls(state, userEditing, { onTranslateText(editor) }, onStartVoice, onStopVoice, onCamera, onDocument, onStopEditing, onTarget, sourceLanguage)
     }
 }
+
+/**
+ * The newer of the typed and the presented result is the one on screen; the typed one only
+ * while the editor still holds its text (a picked history entry replaces that text).
+ */
+internal fun shownResult(state: TranslatorUiState, editor: String): TranslationResult? =
+    listOfNotNull(state.current, state.liveText.result?.takeIf { it.sourceText.trim() == editor.trim() }).maxByOrNull { it.time }
 
 @Composable
 private fun LanguagePanel(

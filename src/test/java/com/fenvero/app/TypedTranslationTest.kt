@@ -100,6 +100,9 @@ class TypedTranslationTest : AppTest() {
     fun editorToolsPasteCopyReadAloudEnlargeSaveAndClear() {
         app.saveAccessToken()
         app.launch()
+        type(0, "До свидания")
+        click("Перевести")
+        app.waitFor("button translation") { app.viewModel.ui.value.current?.translatedText == "再见" }
         val clipboard = app.context.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText("", "谢谢"))
         menu(0, "Вставить текст")
