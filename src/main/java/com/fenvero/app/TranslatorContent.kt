@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -253,8 +254,11 @@ private fun TranslatorControls(
     sourceLanguage: String,
 ) {
     Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        ControlIcon(Icons.Outlined.CameraAlt, "Перевести фото", onCamera)
-        ControlIcon(Icons.Outlined.AttachFile, "Перевести файл", onDocument)
+        // While editing, camera and file give way so that the row fits a phone's width.
+        if (!userEditing) {
+            ControlIcon(Icons.Outlined.CameraAlt, "Перевести фото", onCamera)
+            ControlIcon(Icons.Outlined.AttachFile, "Перевести файл", onDocument)
+        }
         Text(
             if (sourceLanguage == "zh") "→ RU" else "→ 中文",
             color = DeepSea, fontSize = 13.sp, fontWeight = FontWeight.Bold,
@@ -262,10 +266,10 @@ private fun TranslatorControls(
         )
         Spacer(Modifier.weight(1f))
         if (userEditing) {
-            Button(onClick = { onStopEditing() }, enabled = !state.busy) { Text("Готово") }
+            Button(onClick = { onStopEditing() }, enabled = !state.busy, contentPadding = ButtonPadding) { Text("Готово") }
             Spacer(Modifier.width(8.dp))
         }
-        Button(onClick = onTranslate, enabled = !state.busy && !state.recording) { Text("Перевести") }
+        Button(onClick = onTranslate, enabled = !state.busy && !state.recording, contentPadding = ButtonPadding) { Text("Перевести") }
         Spacer(Modifier.width(10.dp))
         Box(
             Modifier.size(56.dp)
@@ -284,6 +288,8 @@ private fun TranslatorControls(
         }
     }
 }
+
+private val ButtonPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
 
 @Composable
 private fun RowScope.ControlIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, description: String, onClick: () -> Unit) {

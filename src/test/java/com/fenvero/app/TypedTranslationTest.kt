@@ -4,7 +4,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 class TypedTranslationTest : AppTest() {
@@ -33,11 +40,19 @@ class TypedTranslationTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun russianIsTranslatedAsYouTypeAndLandsInHistoryOnPause() {
         app.saveAccessToken()
         app.launch()
         type(0, "Привет")
         app.waitForText("你好")
+        // While editing, the whole row fits a phone's width: the microphone whole, «Перевести» on one line.
+        val mic = compose.onNodeWithContentDescription("Удерживайте микрофон").fetchSemanticsNode().boundsInRoot
+        assertTrue(mic.width > 0f && mic.width == mic.height && mic.right <= compose.onRoot().fetchSemanticsNode().boundsInRoot.right)
+        val layouts = mutableListOf<TextLayoutResult>()
+        app.nodes("Перевести").onFirst().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(1, layouts.single().lineCount)
         click("Готово")
         app.idle(100)
         assertEquals("你好", SecureSettings(app.context).history().first().translatedText)
