@@ -87,6 +87,10 @@ internal class LiveTranscription(
                     Log.i("RUZH_FINAL", "live_asr_socket_failed status=${response?.code} category=${t.javaClass.simpleName}"); fail()
                 }
             }
+            // The gateway's close is answered, so that onClosed follows it.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // A server close before a terminal result counts as failure.
                 if (!disposed && !terminal()) fail()

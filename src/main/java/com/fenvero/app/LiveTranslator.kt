@@ -292,6 +292,11 @@ class LiveTranslator(
                 if (interruptedActiveSpeech) reportSessionFailure()
             }
 
+            // The service's close is answered, so that onClosed follows it.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 val interruptedActiveSpeech = synchronized(lock) {
                     if (disposed || channels[channel.target] !== channel) return
@@ -719,6 +724,7 @@ class LiveTranslator(
         // earlier speakers plus this one. speakerBaseFrames carries that total across repeated
         // switches.
         val playedFrames = speakerBaseFrames + speaker.pauseAndPlayedFrames()
+        val onBuffering = speaker.onBufferingChanged
         speaker.interrupt()
         speaker = PcmSpeaker {
             val released = playbackReleasedAtMs
@@ -726,6 +732,8 @@ class LiveTranslator(
                 logEvent("first_pcm_write_after_release_ms=${SystemClock.elapsedRealtime() - released}")
             }
         }
+        // The new speaker keeps the status text's buffering callback.
+        speaker.onBufferingChanged = onBuffering
         speaker.playbackSpeed = VoicePlayback.speedFor(target)
         speakerBaseFrames = playedFrames
         // Skip the part of the earlier translation that has already been played.
@@ -926,9 +934,9 @@ class LiveTranslator(
                     closeChannelAfterDrain(channel)
                 }
             }
-            // A token failure leaves no channel that could ever close, so nothing else would end
-            // the wait.
-            if (channels.isEmpty() && failure != null) {
+            // A token failure, or channels that all closed before the release, leaves no channel
+            // that could ever close, so nothing else would end the wait.
+            if (channels.values.all { it.closed } && (channels.isNotEmpty() || failure != null)) {
                 completed.complete(Unit)
             }
         }

@@ -167,6 +167,11 @@ class ModernInterpreter(
                 }
             }
 
+            // The gateway's close is answered, so that onClosed follows it.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                ws.close(1000, null)
+            }
+
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 if (!disposed && !result.isCompleted) fail("incomplete_stream")
             }

@@ -226,14 +226,14 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                 .build()
             val call = client.newCall(request)
             // Published so that cancelFinalSpeech can reach it. A newer finalSpeech call
-            // overwrites the reference, and every exit path clears it.
+            // overwrites the reference, and every exit path clears it unless a newer call took it.
             finalSpeechCall = call
             suspendCancellableCoroutine { cont ->
-                cont.invokeOnCancellation { call.cancel(); finalSpeechCall = null }
+                cont.invokeOnCancellation { call.cancel(); if (finalSpeechCall === call) finalSpeechCall = null }
                 val started = android.os.SystemClock.elapsedRealtime()
                 call.enqueue(object : Callback {
                     override fun onFailure(c: Call, error: IOException) {
-                        finalSpeechCall = null
+                        if (finalSpeechCall === call) finalSpeechCall = null
                         if (!cont.isCancelled) cont.resumeWithException(IOException("Перевод уже готов текстом", error))
                     }
                     override fun onResponse(c: Call, response: Response) {
@@ -271,7 +271,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                             // written are deleted in the catch, so the caller never plays partial
                             // speech.
                             if (!terminalSeen.get()) throw IOException("Соединение завершилось до полной озвучки")
-                            finalSpeechCall = null
+                            if (finalSpeechCall === call) finalSpeechCall = null
                             if (!cont.isCancelled) {
                                 android.util.Log.i(
                                     "RUZH_FINAL",
@@ -280,7 +280,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                                 cont.resume(parts.toList())
                             }
                         } catch (error: Exception) {
-                            finalSpeechCall = null
+                            if (finalSpeechCall === call) finalSpeechCall = null
                             // On any failure, including an "error" event or bad JSON, the
                             // temporary files are removed. On success they are returned and the
                             // caller owns them.
