@@ -6,8 +6,8 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /**
- * Holds the context, the camera launcher and the pending URI state. Each call hands all three to
- * openCamera.
+ * Holds the context, the camera launcher and the pending URI state. Each call, when the button is
+ * pressed, hands all three to launchCamera.
  */
 internal class OpenCameraRef(
     private val context: Context,

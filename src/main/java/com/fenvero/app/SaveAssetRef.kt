@@ -6,13 +6,14 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 
 /**
- * Each call hands the asset, the launcher and the shared assetToSave holder to saveAsset.
+ * Captures the save launcher and the pending-asset state, so one click can pass both to saveAsset
+ * together with the chosen asset.
  */
 internal class SaveAssetRef(
     private val assetSaver: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val assetToSave: MutableState<TranslatedAsset?>
 ) : (TranslatedAsset) -> Unit {
-    override fun invoke(p0: TranslatedAsset) {
-        saveAsset(assetSaver, assetToSave, p0)
+    override fun invoke(asset: TranslatedAsset) {
+        saveAsset(assetSaver, assetToSave, asset)
     }
 }

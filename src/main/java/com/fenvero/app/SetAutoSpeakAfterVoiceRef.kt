@@ -4,7 +4,7 @@ package com.fenvero.app
  * Passes the Boolean argument straight to setAutoSpeakAfterVoice on the held view model.
  */
 internal class SetAutoSpeakAfterVoiceRef(private val receiver: TranslatorViewModel) : (Boolean) -> Unit {
-    override fun invoke(p0: Boolean) {
-        receiver.setAutoSpeakAfterVoice(p0)
+    override fun invoke(enabled: Boolean) {
+        receiver.setAutoSpeakAfterVoice(enabled)
     }
 }

@@ -151,21 +151,21 @@ internal class TranslatorAppContent(
                         { tab.value = Tab.Settings },
                         { email, password, invitation, accepted -> vm.loginCustomer(email, password, invitation, true, accepted) },
                         { tab.value = Tab.Billing },
-                        onRedeem = remember(vm) { RedeemCustomerCodeRef33(vm) },
-                        onCheckout = remember(vm) { CheckoutCustomerRef36(vm) },
+                        onRedeem = remember(vm) { RedeemCustomerCodeRef(vm) },
+                        onCheckout = remember(vm) { CheckoutCustomerRef(vm) },
                     )
                     // Saved support state is kept per customer e-mail.
                     Tab.Support -> supportStateHolder.SaveableStateProvider(uiState.value.account.email) {
                         // Switching to another e-mail swaps in that account's saved support state.
-                        SupportPageLambda40(tab, uiState)
+                        SupportPageContent(tab, uiState)
                     }
                     // History and Support are also reachable from Settings, not only from the tab
                     // bar.
                     Tab.Settings -> CustomerSettingsPage(uiState.value, vm::setAutoSpeakAfterVoice, vm::setPreferMaleVoice, { tab.value = Tab.History }, vm::clearHistory, { tab.value = Tab.Support },
                         onVerifiedVoice = vm::setVerifiedVoiceMode,
                         onRealtimeVoice = vm::setRealtimeVoice,
-                        onSpeechSpeed = remember(vm) { SetTranslationSpeechSpeedRef41(vm) },
-                        onFontSize = remember(vm) { SetTranslationFontSizeRef42(vm) },
+                        onSpeechSpeed = remember(vm) { SetTranslationSpeechSpeedRef(vm) },
+                        onFontSize = remember(vm) { SetTranslationFontSizeRef(vm) },
                         token = token,
                         onSaveConnection = { vm.saveConfiguration(endpoint.value, token.value) },
                         onCheckConnection = vm::checkConnection,

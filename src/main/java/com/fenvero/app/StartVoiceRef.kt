@@ -9,9 +9,9 @@ import androidx.compose.ui.text.TextRange
 
 /**
  * Bundles speech, permission and editor state, so a single no-argument click can call
- * `TranslatorApp$startVoice` with all six values.
+ * startVoiceInput with all six values.
  */
-internal class StartVoiceRef5(
+internal class StartVoiceRef(
     private val tts: TextToSpeech,
     private val vm: TranslatorViewModel,
     private val context: Context,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Placeholder shown while there are no documents. */
-internal object ComposableSingletonsMainActivityLambda4777014 {
+internal object EmptyDocumentsPlaceholder {
     /**
      * This is centered on both axes, and the 24dp padding keeps wrapped text off the screen edges.
      */

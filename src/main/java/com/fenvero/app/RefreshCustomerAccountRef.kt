@@ -3,7 +3,7 @@ package com.fenvero.app
 /**
  * No-argument callback; each invocation calls vm.refreshCustomerAccount exactly once.
  */
-internal class RefreshCustomerAccountRef32(private val vm: TranslatorViewModel) : () -> Unit {
+internal class RefreshCustomerAccountRef(private val vm: TranslatorViewModel) : () -> Unit {
     override fun invoke() {
         vm.refreshCustomerAccount()
     }

@@ -3,7 +3,7 @@ package com.fenvero.app
 /**
  * Holds vm so the UI can trigger logoutCustomer through a plain function value.
  */
-internal class LogoutCustomerRef34(private val vm: TranslatorViewModel) : () -> Unit {
+internal class LogoutCustomerRef(private val vm: TranslatorViewModel) : () -> Unit {
     override fun invoke() {
         vm.logoutCustomer()
     }

@@ -1,6 +1,6 @@
 package com.fenvero.app
 
-internal class ClearHistoryRef44(private val vm: TranslatorViewModel) : () -> Unit {
+internal class ClearHistoryRef(private val vm: TranslatorViewModel) : () -> Unit {
     override fun invoke() {
         vm.clearHistory()
     }

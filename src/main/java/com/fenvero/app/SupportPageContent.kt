@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun SupportPageLambda40(
+internal fun SupportPageContent(
     tab: MutableState<Tab>,
     state: State<TranslatorUiState>,
 ) {

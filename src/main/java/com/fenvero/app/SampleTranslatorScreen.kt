@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Header and translator content filled with a sample ru → zh translation. */
-internal object ComposableSingletonsMainActivityLambda428058720 {
+internal object SampleTranslatorScreen {
     /**
      * The header sits above the translator content, and Paper fills the whole screen behind both.
      */
