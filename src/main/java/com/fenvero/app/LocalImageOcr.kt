@@ -42,7 +42,6 @@ class LocalImageOcr(private val context: Context) {
                 do {
                     val text = iterator.getUTF8Text(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE)
                         ?.trim()
-                        ?.toString()
                         .orEmpty()
                     val box = iterator.getBoundingRect(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE)
                     // Blank lines and empty bounding boxes are skipped.

@@ -5,8 +5,8 @@ import okhttp3.Call
 /**
  * Cancels the call for any argument, including null.
  */
-class PostCancelHandler(private val call: Call) : Function1<Throwable?, Unit> {
-    override fun invoke(it: Throwable?) {
+class PostCancelHandler(private val call: Call) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
         call.cancel()
     }
 }

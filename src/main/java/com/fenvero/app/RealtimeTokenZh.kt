@@ -1,7 +1,6 @@
 package com.fenvero.app
 
 internal class RealtimeTokenZh(private val api: TranslationApi) {
-    @Throws(Exception::class)
     suspend operator fun invoke(): Result<String> = runCatching {
         api.realtimeToken("zh")
     }

@@ -20,7 +20,7 @@ internal class UploadRequestBody(private val api: TranslationApi, private val ur
                 if (read < 0) break
                 total += read
                 // The 30 MiB limit is 31,457,280 bytes, checked before the chunk goes to the sink.
-                if (total > 30L * 1024 * 1024) throw IOException("Максимальный размер файла — 30 МБ")
+                if (total > TranslationApi.MAX_FILE_BYTES) throw IOException("Максимальный размер файла — 30 МБ")
                 sink.write(buffer, 0, read)
             }
             // Runs only when a length was declared. A file that grew or shrank during the upload

@@ -228,8 +228,7 @@ class VisualTranslation(private val context: Context, private val api: Translati
                 // whole document.
                 if(text.length>6500) error("Один фрагмент документа слишком длинный")
                 if(blocks.length()>0&&requestCharacters+text.length>6500) break
-                val obj=JSONObject().put("id",requestStart.toString()).put("text",text)
-                blocks.put(obj)
+                blocks.put(JSONObject().put("id",requestStart.toString()).put("text",text))
                 requestCharacters+=text.length
                 requestStart++
             }
