@@ -8,7 +8,6 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * Records mono 16-bit PCM on a worker thread and returns it as a WAV byte array from stop();

@@ -70,7 +70,7 @@ class SecureSettings(context: Context) {
 
     /** Kept within 0.8–1.5. */
     var translationSpeechSpeed: Float
-        get() = prefs.getFloat("speech_speed", 1.2f).coerceIn(0.8f, 1.5f)
+        get() = prefs.getFloat("speech_speed", VoicePlayback.SPEED).coerceIn(0.8f, 1.5f)
         set(value) = prefs.edit().putFloat("speech_speed", value.coerceIn(0.8f, 1.5f)).apply()
 
     /** Kept within 12–20 sp. */

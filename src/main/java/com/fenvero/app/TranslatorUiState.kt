@@ -45,7 +45,7 @@ data class TranslatorUiState(
     val offlineDownloadProgress: Int = 0,
     val autoSpeakAfterVoice: Boolean = true,
     val preferMaleVoice: Boolean = false,
-    val translationSpeechSpeed: Float = 1.2f,
+    val translationSpeechSpeed: Float = VoicePlayback.SPEED,
     val translationFontSizeSp: Int = 14,
     val streamedAudioUsed: Boolean = false,
     val voiceResultSerial: Long = 0L,
