@@ -41,10 +41,10 @@ fun LanguagePanelBody(
     onSpeak: (TranslationResult) -> Unit,
     canHandleResult: Boolean,
     onCopy: (TranslationResult) -> Unit,
-    moreMenu: androidx.compose.runtime.MutableState<Boolean>,
+    moreMenu: MutableState<Boolean>,
     onPaste: (String) -> Unit,
     onReadOriginal: (String, String) -> Unit,
-    enlarged: androidx.compose.runtime.MutableState<Boolean>,
+    enlarged: MutableState<Boolean>,
     onSave: () -> Unit,
     onAutoSpeakVoice: (Boolean) -> Unit
 ) {
@@ -113,7 +113,7 @@ fun LanguagePanelBody(
 /** Меню дополнительных действий ("…" панели). */
 @Composable
 private fun moreActionsMenu(
-    moreMenu: androidx.compose.runtime.MutableState<Boolean>,
+    moreMenu: MutableState<Boolean>,
     onPaste: (String) -> Unit,
     originalPanel: Boolean,
     language: String,
@@ -122,7 +122,7 @@ private fun moreActionsMenu(
     onClear: (String) -> Unit,
     onReadOriginal: (String, String) -> Unit,
     copy: LanguagePanelCopy,
-    enlarged: androidx.compose.runtime.MutableState<Boolean>,
+    enlarged: MutableState<Boolean>,
     onAutoSpeakVoice: (Boolean) -> Unit,
     onSave: () -> Unit,
     canHandleResult: Boolean

@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.util.Base64
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
@@ -210,7 +211,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
 
     // Искусственный русский голос приходит частями. Пользователь успевает
     // услышать начало ответа, а не ждёт весь длинный синтез.
-    suspend fun finalSpeech(text: String): List<java.io.File> {
+    suspend fun finalSpeech(text: String): List<File> {
         // These checks run before the switch to IO and throw IllegalArgumentException, not
         // IOException.
         require(settings.configured) { "Укажите сервер перевода" }
@@ -229,7 +230,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
             finalSpeechCall = call
             suspendCancellableCoroutine { cont ->
                 cont.invokeOnCancellation { call.cancel(); if (finalSpeechCall === call) finalSpeechCall = null }
-                val started = android.os.SystemClock.elapsedRealtime()
+                val started = SystemClock.elapsedRealtime()
                 call.enqueue(object : Callback {
                     override fun onFailure(c: Call, error: IOException) {
                         if (finalSpeechCall === call) finalSpeechCall = null
@@ -238,7 +239,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                     override fun onResponse(c: Call, response: Response) {
                         // Each audio chunk becomes its own temporary WAV in cacheDir, kept in
                         // arrival order.
-                        val parts = mutableListOf<java.io.File>()
+                        val parts = mutableListOf<File>()
                         val terminalSeen = java.util.concurrent.atomic.AtomicBoolean(false)
                         try {
                             response.body?.source()?.use { source ->
@@ -252,7 +253,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                                     val event = JSONObject(line)
                                     when (event.optString("type")) {
                                         "audio" -> {
-                                            val file = java.io.File.createTempFile("final_speech_", ".wav", context.cacheDir)
+                                            val file = File.createTempFile("final_speech_", ".wav", context.cacheDir)
                                             file.writeBytes(Base64.decode(event.optString("data"), Base64.DEFAULT))
                                             parts += file
                                         }
@@ -274,7 +275,7 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                             if (!cont.isCancelled) {
                                 android.util.Log.i(
                                     "RUZH_FINAL",
-                                    "speech_ready elapsed_ms=${android.os.SystemClock.elapsedRealtime() - started} chunks=${parts.size}",
+                                    "speech_ready elapsed_ms=${SystemClock.elapsedRealtime() - started} chunks=${parts.size}",
                                 )
                                 cont.resume(parts.toList())
                             }
