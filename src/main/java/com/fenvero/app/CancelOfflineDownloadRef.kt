@@ -3,8 +3,8 @@ package com.fenvero.app
 /**
  * Function object that calls cancelOfflineDownload on the view model it holds.
  */
-internal class CancelOfflineDownloadRef(private val receiver: TranslatorViewModel) : () -> Unit {
+internal class CancelOfflineDownloadRef(private val vm: TranslatorViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.cancelOfflineDownload()
+        vm.cancelOfflineDownload()
     }
 }

@@ -3,8 +3,8 @@ package com.fenvero.app
 /**
  * Function object that calls downloadOffline on the view model it holds.
  */
-internal class DownloadOfflineRef(private val receiver: TranslatorViewModel) : () -> Unit {
+internal class DownloadOfflineRef(private val vm: TranslatorViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.downloadOffline()
+        vm.downloadOffline()
     }
 }

@@ -3,8 +3,8 @@ package com.fenvero.app
 /**
  * Function object that calls stopRecording on the view model it holds.
  */
-internal class StopRecordingRef(private val receiver: TranslatorViewModel) : () -> Unit {
+internal class StopRecordingRef(private val vm: TranslatorViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.stopRecording()
+        vm.stopRecording()
     }
 }
