@@ -30,7 +30,7 @@ internal object SampleTranslatorScreen {
                 onProfile = {},
             )
             // The unnamed trailing lambdas bind by position, so they must keep the order of
-            // TranslatorContent's parameters after onConfirmAsked. Every callback does nothing, so
+            // TranslatorContent's parameters after onSwap. Every callback does nothing, so
             // taps here change no state.
             TranslatorContent(
                 state = TranslatorUiState(
