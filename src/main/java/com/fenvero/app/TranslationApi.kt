@@ -522,11 +522,9 @@ class TranslationApi(internal val context: Context, internal val settings: Secur
                 // Decodes into ordinary memory rather than graphics memory.
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
             } ?: throw IOException("Изображение не поддерживается этим телефоном")
-            val normalized = decoded
             val bytes = ByteArrayOutputStream().also {
-                normalized.compress(Bitmap.CompressFormat.JPEG, 87, it)
+                decoded.compress(Bitmap.CompressFormat.JPEG, 87, it)
             }
-            if (normalized !== decoded) normalized.recycle()
             decoded.recycle()
             // The limit is checked again on the re-encoded JPEG, because the declared size
             // referred to the original file.
